@@ -1,0 +1,14 @@
+package com.bridelin.jcr.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * <p>This annotation is used to declare a parameter as never being null. </p>
+ *
+ */
+@Documented @Retention(RetentionPolicy.RUNTIME) @Target(ElementType.PARAMETER) public @interface NonNull {
+}

@@ -1,0 +1,5 @@
+@DefaultAnnotation(NonNull.class)
+package com.bridelin.jcr.query.fulltext;
+
+import com.bridelin.jcr.annotations.DefaultAnnotation;
+import com.bridelin.jcr.annotations.NonNull;

@@ -1,0 +1,5 @@
+@DefaultAnnotation(NonNull.class)
+package com.bridelin.jcr.spi.observation;
+
+import com.bridelin.jcr.annotations.DefaultAnnotation;
+import com.bridelin.jcr.annotations.NonNull;
