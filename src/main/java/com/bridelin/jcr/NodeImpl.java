@@ -46,7 +46,7 @@ public final class NodeImpl extends AbstractNodeImpl {
             return ContentNodeImpl.getInstance(p_session, p_path, 
                                                (FileSystemFile)((NodeImpl)l_node).m_fsentry, 
                                                null);
-        } else if ((p_path.getDepth() >= 2) &&
+        } else if ((p_path.getDepth() >= 1) &&
                    (p_path.getElements()[1].getName().equals(NameConstants.JCR_SYSTEM))) {
             return SystemNodeImpl.getInstance(p_session, p_path);
         } else {

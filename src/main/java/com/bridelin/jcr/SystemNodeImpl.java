@@ -60,9 +60,9 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 	 */
 	public static XyNode getInstance(XySession p_session, Path p_path) throws RepositoryException
 	{
-		// The depth picks the level within the jcr:system tree; here depth 2 is jcr:system itself
-		// and deeper levels nest below it.
-		int l_depth = p_path.getDepth();
+		// The path length (depth + 1) picks the level within the jcr:system tree; length 2 is
+		// jcr:system itself and deeper levels nest below it.
+		int l_depth = p_path.getLength();
 		Name l_name = p_path.getNameElement().getName();
 		switch (l_depth)
 		{
@@ -76,7 +76,7 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 			// The parent is resolved only so an invalid parent throws PathNotFoundException; its
 			// result is discarded.
 			case 3:
-				// jcr:nodetypes, or jcr:versionStorage
+				// jcr:nodetypes, jcr:versionStorage, or the user storage
 				getInstance(p_session, p_path.getAncestor(1));
 
 				if (l_name.equals(NameConstants.JCR_NODETYPES))
@@ -84,6 +84,9 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 
 				if (l_name.equals(NameConstants.JCR_VERSIONSTORAGE))
 					return new SystemNodeImpl(p_session, p_path, NameConstants.JCR_VERSIONSTORAGE);
+
+				if (l_name.equals(NameConstants.XYT_USERSTORAGE))
+					return new SystemNodeImpl(p_session, p_path, NameConstants.XYT_USERSTORAGE);
 				break;
 
 			// Resolving the parent checks the whole prefix recursively, and its name decides which

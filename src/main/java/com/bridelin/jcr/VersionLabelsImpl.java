@@ -71,7 +71,7 @@ final public class VersionLabelsImpl extends AbstractNodeImpl
             null, 
             VersionLabelsNodeInfoImpl.getInstance(
                   p_path,
-                  p_path.getAncestor(1).getNameElement().getName().toString(), 
+                  p_path.getAncestor(1).getNameElement().getName().getLocalName(), 
                   p_fsf));
    }
 }

@@ -10,5 +10,5 @@ import java.lang.annotation.Target;
  * <p>This annotation is used to declare a parameter as never being null. </p>
  *
  */
-@Documented @Retention(RetentionPolicy.RUNTIME) @Target(ElementType.PARAMETER) public @interface NonNull {
+@Documented @Retention(RetentionPolicy.RUNTIME) @Target({ ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE }) public @interface NonNull {
 }

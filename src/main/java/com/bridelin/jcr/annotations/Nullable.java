@@ -11,5 +11,5 @@ import java.lang.annotation.Target;
  * as possibly being <code>null</code>. </p>
  *
  */
-@Documented @Target({ ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE }) @Retention(RetentionPolicy.CLASS) public @interface Nullable {
+@Documented @Target({ ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE }) @Retention(RetentionPolicy.CLASS) public @interface Nullable {
 }

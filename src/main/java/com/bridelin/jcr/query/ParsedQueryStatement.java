@@ -495,7 +495,7 @@ public final class ParsedQueryStatement
 		}
 
 		// QueryRootNode
-		public Object visit(QueryRootNode p_node, Object p_data)
+		public Object visit(QueryRootNode p_node, Object p_data) throws RepositoryException
 		{
 			// The top-level list is handed down as the visit data, and every visitor appends its
 			// clause to it.
@@ -702,7 +702,11 @@ public final class ParsedQueryStatement
 		private Object traverse(QueryNode[] p_node, Object p_data)
 		{
 			for (QueryNode l_node : p_node) {
-				p_data = l_node.accept(this, p_data);
+				try {
+					p_data = l_node.accept(this, p_data);
+				} catch (RepositoryException ex) {
+					throw new MyIllegalQueryException(ex.getMessage());
+				}
 			}
 			return p_data;
 		}
@@ -1003,7 +1007,7 @@ public final class ParsedQueryStatement
 		// QueryRootNode
 
 		@CheckForNull
-		public Object visit(QueryRootNode p_node, Object p_data)
+		public Object visit(QueryRootNode p_node, Object p_data) throws RepositoryException
 		{
 			// Selected properties are read before the location tree is visited. The order node is
 			// visited straight into the orderby element.
@@ -1816,7 +1820,11 @@ public final class ParsedQueryStatement
 		private Object traverse(QueryNode[] p_nodes, Object p_data)
 		{
 			for (QueryNode l_node : p_nodes) {
-				p_data = l_node.accept(this, p_data);
+				try {
+					p_data = l_node.accept(this, p_data);
+				} catch (RepositoryException ex) {
+					throw new MyIllegalQueryException(ex.getMessage());
+				}
 			}
 			return p_data;
 		}

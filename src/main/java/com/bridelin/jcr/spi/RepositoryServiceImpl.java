@@ -569,6 +569,16 @@ public final class RepositoryServiceImpl implements RepositoryService
   /**
    * @see org.apache.jackrabbit.spi.RepositoryService
    */
+  public LockInfo	lock(SessionInfo p_sessionInfo, NodeId p_nodeId, boolean p_deep, boolean p_sessionScoped,
+                       long p_timeoutHint, String p_ownerHint)
+    throws RepositoryException
+  {
+    return(lock(p_sessionInfo, p_nodeId, p_deep, p_sessionScoped));
+  }
+
+  /**
+   * @see org.apache.jackrabbit.spi.RepositoryService
+   */
   public LockInfo	lock(SessionInfo	p_sessionInfo,
   		               NodeId	      p_nodeId,
   		               boolean	    p_deep,
@@ -686,7 +696,7 @@ public final class RepositoryServiceImpl implements RepositoryService
       XySessionInfo   l_si = (XySessionInfo) p_sessionInfo;
       // Unregistering goes through the session context and commits like the other writing methods.
       // A BridelinException is mapped to a RepositoryException.
-      m_nsreg.unregisterNamespaceSpi(l_si.getContext(),p_uri);
+      m_nsreg.unregisterNamespaceSpi(l_si.getContext(),m_nsreg.getPrefix(p_uri));
       
       l_si.finishTransaction();
       l_si.getContext().commitContext();

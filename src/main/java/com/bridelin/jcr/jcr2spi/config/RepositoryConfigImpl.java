@@ -40,8 +40,16 @@ public final class RepositoryConfigImpl implements RepositoryConfig, Referenceab
     return CacheBehaviour.INVALIDATE;
   }
 
-  @Override public String getDefaultWorkspaceName() {
+  public String getDefaultWorkspaceName() {
     return "";
+  }
+
+  @Override public int getItemCacheSize() {
+    return 5000;
+  }
+
+  @Override public int getPollTimeout() {
+    return 3000;
   }
 
   @Override public RepositoryService getRepositoryService() throws RepositoryException {
