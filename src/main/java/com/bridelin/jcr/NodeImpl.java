@@ -190,7 +190,7 @@ public final class NodeImpl extends AbstractNodeImpl {
     	if (p_version == null) {
     		return p_session.getSessionInfo().getIdMapper().forResource(p_fsentry);
     	} else { 
-    		return p_session.getSessionInfo().getIdMapper().forFrozenContent(p_fsentry, p_version);
+    		return p_session.getSessionInfo().getIdMapper().forFrozenNode(p_fsentry, p_version);
     	}
     }
     

@@ -97,7 +97,6 @@ import org.apache.jackrabbit.spi.commons.query.PropertyFunctionQueryNode;
 import org.apache.jackrabbit.spi.commons.query.QueryNode;
 import org.apache.jackrabbit.spi.commons.query.QueryNodeFactory;
 import org.apache.jackrabbit.spi.commons.query.QueryNodeVisitor;
-import org.apache.jackrabbit.spi.commons.query.QueryParser;
 import org.apache.jackrabbit.spi.commons.query.QueryRootNode;
 import org.apache.jackrabbit.spi.commons.query.RelationQueryNode;
 import org.apache.jackrabbit.spi.commons.query.TextsearchQueryNode;
@@ -212,7 +211,7 @@ public final class ParsedQueryStatement
 		if ("http://www.bridelin.com/namespaces/StorageServer".equals(p_language.getNamespaceURI()) && "dav-basicsearch".equals(p_language.getLocalName())) {
 			return m_basicsearch;
 		} else {
-			return QueryParser.toString(m_query, p_language.getLocalName(), m_resolver);
+			return QueryManagerSpiImpl.getQueryTreeBuilder(p_language.getLocalName()).toString(m_query, m_resolver);
 		}
 	}
 
@@ -278,7 +277,7 @@ public final class ParsedQueryStatement
 		m_resolver = p_nsResolver;
 		// m_query must be assigned before buildDaslStatement, which visits the field rather than
 		// its argument.
-		m_query = QueryParser.parse(p_statement, p_language, p_nsResolver, QNF);
+		m_query = QueryManagerSpiImpl.getQueryTreeBuilder(p_language).createQueryTree(p_statement, p_nsResolver, QNF);
 		buildDaslStatement(m_query);
 	}
 

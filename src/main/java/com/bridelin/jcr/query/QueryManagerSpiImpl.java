@@ -4,17 +4,38 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.jcr.spi.XySessionInfo;
 
 import javax.jcr.RepositoryException;
+import javax.jcr.query.InvalidQueryException;
+import javax.jcr.query.Query;
 
 import org.apache.jackrabbit.spi.commons.conversion.NameResolver;
-import org.apache.jackrabbit.spi.commons.query.QueryTreeBuilderRegistry;
+import org.apache.jackrabbit.spi.commons.query.QueryTreeBuilder;
 
 public final class QueryManagerSpiImpl
 {
     /**
-     * Read once when the class loads, from the Jackrabbit builder registry, and shared by every
-     * instance.
+     * The query tree builders of spi-commons, named here because its QueryTreeBuilderRegistry looks
+     * them up through javax.imageio's ServiceRegistry, which refuses them on Java 9 and later.
      */
-    private static final String[] LANGUAGES = QueryTreeBuilderRegistry.getSupportedLanguages();
+    private static final QueryTreeBuilder[] BUILDERS = {
+        new org.apache.jackrabbit.spi.commons.query.xpath.QueryBuilder(),
+        new org.apache.jackrabbit.spi.commons.query.sql.QueryBuilder() };
+
+    /**
+     * The languages of BUILDERS, shared by every instance.
+     */
+    private static final String[] LANGUAGES = { Query.XPATH, Query.SQL };
+
+    public static QueryTreeBuilder getQueryTreeBuilder(String p_language) throws InvalidQueryException
+    {
+        for (QueryTreeBuilder l_builder : BUILDERS)
+        {
+            if (l_builder.canHandle(p_language))
+            {
+                return l_builder;
+            }
+        }
+        throw new InvalidQueryException("Unsupported language: " + p_language);
+    }
 
     public static QueryManagerSpiImpl getInstance(XySessionInfo p_sessionInfo)
     {

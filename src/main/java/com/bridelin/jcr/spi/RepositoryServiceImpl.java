@@ -11,6 +11,8 @@ import com.bridelin.jcr.annotations.CheckForNull;
 import com.bridelin.jcr.annotations.Nullable;
 import com.bridelin.jcr.query.ParsedQueryStatement;
 import com.bridelin.jcr.query.QueryManagerSpiImpl;
+import com.bridelin.jcr.spi.observation.EventFilterImpl;
+import com.bridelin.jcr.spi.observation.WfsEventListener;
 import com.bridelin.security.api.Context;
 
 import java.io.InputStream;
@@ -696,7 +698,9 @@ public final class RepositoryServiceImpl implements RepositoryService
       XySessionInfo   l_si = (XySessionInfo) p_sessionInfo;
       // Unregistering goes through the session context and commits like the other writing methods.
       // A BridelinException is mapped to a RepositoryException.
-      m_nsreg.unregisterNamespaceSpi(l_si.getContext(),m_nsreg.getPrefix(p_uri));
+      // jcr2spi hands the prefix here, other callers the URI that the SPI names.
+      String          l_prefix = m_nsreg.getPrefixOrNull(p_uri);
+      m_nsreg.unregisterNamespaceSpi(l_si.getContext(),l_prefix != null ? l_prefix : p_uri);
       
       l_si.finishTransaction();
       l_si.getContext().commitContext();
@@ -1049,7 +1053,7 @@ public final class RepositoryServiceImpl implements RepositoryService
 		                                  boolean p_noLocal) 
     throws RepositoryException
   {
-    throw(new UnsupportedRepositoryOperationException());
+    return(EventFilterImpl.getInstance(p_eventTypes, p_absPath, p_isDeep, p_uuid, p_nodeTypeName, p_noLocal));
   }
   
   /**
@@ -1059,7 +1063,7 @@ public final class RepositoryServiceImpl implements RepositoryService
 		                                   EventFilter[] p_filters)
     throws RepositoryException
   {
-    throw(new UnsupportedRepositoryOperationException());
+    return(((XySessionInfo) p_sessionInfo).createSubscription(p_filters));
   }
   
   /**
@@ -1068,7 +1072,8 @@ public final class RepositoryServiceImpl implements RepositoryService
   public void	dispose(Subscription p_subscription) 
     throws RepositoryException
   {
-    throw(new UnsupportedRepositoryOperationException());
+    WfsEventListener l_listener = (WfsEventListener) p_subscription;
+    l_listener.getSessionInfo().deleteSubscription(l_listener);
   }
 
   /**
@@ -1079,7 +1084,7 @@ public final class RepositoryServiceImpl implements RepositoryService
     throws RepositoryException,
            InterruptedException
   {
-    throw(new UnsupportedRepositoryOperationException());
+    return(((WfsEventListener) p_subscription).getEvents(timeout));
   }
   
   /**
@@ -1089,7 +1094,7 @@ public final class RepositoryServiceImpl implements RepositoryService
 		                           EventFilter[] p_filters)
     throws RepositoryException
   {
-    throw(new UnsupportedRepositoryOperationException());
+    ((WfsEventListener) p_subscription).setFilters(p_filters);
   }
   
   // INTERNAL SUPPORT

@@ -15,6 +15,7 @@ import com.bridelin.jcr.annotations.Nullable;
 import com.bridelin.jcr.api.AdminCredentials;
 import com.bridelin.jcr.api.NoPasswordCredentials;
 import com.bridelin.jcr.api.UserBaseCredentials;
+import com.bridelin.jcr.spi.observation.JcrSaveEvent;
 import com.bridelin.jcr.spi.observation.WfsEventListener;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.ContextFactory;
@@ -23,6 +24,7 @@ import com.bridelin.security.api.UserBase;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.api.FileSystemEntry;
 import com.bridelin.storageServer.api.FileSystemFile;
+import com.bridelin.storageServer.api.StorageServerEventBroker;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
@@ -681,11 +683,13 @@ public final class SessionInfoImpl implements XySessionInfo
 	}
 
 	/**
-	 * Invalidates the cached node info at the end of a transaction.
+	 * Invalidates the cached node info at the end of a transaction, and dispatches the save event
+	 * that releases this transaction's events to the listeners.
 	 */
 	public void finishTransaction()
 	{
 		invalidateCache();
+		StorageServerEventBroker.dispatchCustomEvent(JcrSaveEvent.getInstance(), m_context);
 	}
 
 

@@ -13,6 +13,7 @@ import com.bridelin.jcr.NameMapper;
 import com.bridelin.jcr.PropertyTypeUtils;
 import com.bridelin.jcr.annotations.CheckForNull;
 import com.bridelin.jcr.annotations.Nullable;
+import com.bridelin.jcr.spi.observation.JcrLockEvent;
 import com.bridelin.jcr.spi.properties.JcrDoublePropertyDefinitionValidator;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.Principal;
@@ -25,6 +26,7 @@ import com.bridelin.storageServer.api.FileSystem;
 import com.bridelin.storageServer.api.FileSystemDirectory;
 import com.bridelin.storageServer.api.FileSystemEntry;
 import com.bridelin.storageServer.api.FileSystemFile;
+import com.bridelin.storageServer.api.StorageServerEventBroker;
 import com.bridelin.storageServer.api.FileSystemUtil;
 import com.bridelin.storageServer.api.LockEntry;
 import com.bridelin.storageServer.api.Parameters;
@@ -510,17 +512,17 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
     }
 
     /**
-     * The definition depends only on path depth. Depth 1 gets the WFS root type, depth 2 gets the
-     * residual child definition of the WFS root, and anything deeper gets the nt:folder residual
-     * definition.
+     * The definition depends only on path depth. Depth 0 (the root) gets the WFS root type, depth 1
+     * gets the residual child definition of the WFS root, and anything deeper gets the nt:folder
+     * residual definition.
      */
     @Override
     public QItemDefinition getDefinition() {
-        if (m_path.getDepth() == 1) {
+        if (m_path.getDepth() == 0) {
             return QNodeDefinitionImpl.getInstance(NameConstants.NT_BASE, NameConstants.QN_XYT_WFSROOT, JcrTypes.AutoCreated.TRUE, // FIXME: auto created?
                             JcrTypes.Mandatory.TRUE, JcrTypes.Protected.FALSE, OnParentVersionAction.IGNORE, JcrTypes.SameNameSiblings.FALSE,
                             NameConstants.NT_BASE, null);
-        } else if (m_path.getDepth() == 2) {
+        } else if (m_path.getDepth() == 1) {
             return QNodeTypeDefinitions.BridelinWfsRoot.ND_RESIDUAL;
         } else {
             return QNodeTypeDefinitions.NtFolder.ND_RESIDUAL;
@@ -777,6 +779,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
 
         try {
             final LockEntry l_lock = m_fse.lock(1, p_deep ? 2 : 0);
+            StorageServerEventBroker.dispatchCustomEvent(JcrLockEvent.getInstance(m_fse, true), m_fse.getContext());
 
             final Principal l_p = PrincipalManager.findPrincipal(l_lock.getLockOwnerPrincipalID());
 
@@ -1001,6 +1004,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
             }
 
             m_fse.deleteLock(l_e);
+            StorageServerEventBroker.dispatchCustomEvent(JcrLockEvent.getInstance(m_fse, false), m_fse.getContext());
 
             return l_e.getID();
         } catch (BridelinException ex) {

@@ -26,7 +26,7 @@ static {
 }
 
 /**
- * Always throws UnsupportedRepositoryOperationException, so this factory never returns a filter.
+ * Builds a filter through the constructor, which refuses UUID filters and unsupported node types.
  */
 public static EventFilterImpl getInstance(final int p_eventTypes,
                                           final Path p_absPath,
@@ -35,7 +35,7 @@ public static EventFilterImpl getInstance(final int p_eventTypes,
                                           final @Nullable Name[] p_nodeTypeName,
                                           final boolean p_noLocal)
         throws RepositoryException {
-    throw new UnsupportedRepositoryOperationException();
+    return new EventFilterImpl(p_eventTypes, p_absPath, p_isDeep, p_uuid, p_nodeTypeName, p_noLocal);
 }
 
 @Override

@@ -4,6 +4,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.VirtualServer;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.jcr.Consts;
+import com.bridelin.jcr.ExceptionMapper;
 import com.bridelin.jcr.NameConstants;
 import com.bridelin.jcr.NameMapper;
 import com.bridelin.jcr.spi.SessionInfoImpl;
@@ -42,7 +43,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jcr.RepositoryException;
-import javax.jcr.UnsupportedRepositoryOperationException;
 import javax.jcr.observation.Event;
 
 import org.apache.jackrabbit.spi.EventBundle;
@@ -58,13 +58,19 @@ public final class WfsEventListener implements CustomEventListener,
     Subscription
 {
     /**
-     * Not supported; always throws UnsupportedRepositoryOperationException.
+     * The listener is not started; XySessionInfo.createSubscription starts it.
      */
     public static WfsEventListener getInstance(
         XySessionInfo p_sessionInfo, EventFilter[] p_eventFilters) throws RepositoryException
     {
-        // Every call throws, so this factory never returns an instance.
-        throw new UnsupportedRepositoryOperationException();
+        try
+        {
+            return new WfsEventListener(p_sessionInfo, p_eventFilters);
+        }
+        catch (BridelinException ex)
+        {
+            throw ExceptionMapper.map(ex);
+        }
     }
 
     /**

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the storage server's API, written from the library's callers.
- */
+/* Stand-in for the storage server's API, written from the library's callers. */
 package com.bridelin.common.api;
 
 import java.util.Set;

@@ -1,0 +1,32 @@
+/* Stand-in for the storage server's API, written from the library's callers. */
+package com.bridelin.storageServer.api;
+
+import com.bridelin.security.api.Context;
+import com.bridelin.storageServer.properties.api.PropertyDefinition;
+
+/** A property value of an entry was changed. */
+public class FileSystemEntryPropertyChangedEvent extends AbstractFileSystemEntryEvent {
+    private final String m_namespace;
+    private final String m_name;
+
+    FileSystemEntryPropertyChangedEvent(FileSystemEntry p_entry, Context p_ctx, PropertyDefinition p_def) {
+        super(p_entry, p_ctx);
+        m_namespace = p_def.getPropertyNamespaceName();
+        m_name = p_def.getPropertyName();
+    }
+
+    /** Namespace of the property ("" = default namespace). */
+    public String getPropertyNamespace() {
+        return m_namespace;
+    }
+
+    /** Internal (unescaped) name of the property. */
+    public String getPropertyName() {
+        return m_name;
+    }
+
+    @Override
+    void deliver(Object p_listener, Context p_ctx) throws Exception {
+        ((FileSystemEntryPropertyChangedListener) p_listener).fileSystemEntryPropertyChanged(p_ctx, this);
+    }
+}
