@@ -109,7 +109,7 @@ public final class QueryResultImpl implements QueryResult
         }
         else
         {
-          while ((m_result != null) && (m_result.nextEntry()) && (m_next == null))
+          while ((m_next == null) && (m_result != null) && (m_result.nextEntry()))
           {
             FileSystemEntry l_entry = m_result.getCurrentEntry();
             XyNodeInfo[] l_nodes = m_pqs.getNodesFor(l_entry);

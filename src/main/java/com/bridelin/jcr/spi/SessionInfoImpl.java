@@ -817,7 +817,8 @@ public final class SessionInfoImpl implements XySessionInfo
 			m_sm = JCRSecurityManager.getInstance(m_context.getContextFileSystemSecurityManager6(), m_slm);
 			m_context.setFileSystemSecurityManager6(m_sm);
 
-			m_workspaceName = p_workspaceName;
+			// null means the default workspace "", which jcr2spi reads back as the workspace name.
+			m_workspaceName = p_workspaceName == null ? "" : p_workspaceName;
 			m_credentials = p_credentials;
 
 			m_qntdfac = QNodeTypeDefinitionFactory.getFactory(this);
