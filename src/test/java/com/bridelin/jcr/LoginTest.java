@@ -124,6 +124,16 @@ public class LoginTest extends JcrTestSupport
     }
 
     @Test
+    public void readsUserNodesUnderTheUserStorage() throws Exception
+    {
+        Session l_s = direct("bob");
+        javax.jcr.Node l_alice = (javax.jcr.Node) l_s.getItem("/jcr:system/xyt:userStorage/alice");
+        assertEquals("xyt:wfsuser", l_alice.getPrimaryNodeType().getName());
+        assertEquals("/home/alice", l_alice.getProperty("xyt:homeDirectory").getString());
+        assertFalse(l_s.itemExists("/jcr:system/xyt:userStorage/nobody"));
+    }
+
+    @Test
     public void impersonatesAndKeepsAttributes() throws Exception
     {
         SimpleCredentials l_creds = new SimpleCredentials("alice", "alice".toCharArray());

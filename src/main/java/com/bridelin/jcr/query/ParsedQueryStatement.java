@@ -1478,7 +1478,7 @@ public final class ParsedQueryStatement
 				case 23: {
 					l_op = l_opchild = l_doc.createElementNS(NS_DAV, "like"); 
 					l_opMv = l_opchildMv = l_doc.createElementNS("http://www.bridelin.com/namespaces/StorageServer", "xyt:some-like"); 
-					l_hasLiteral = false;
+					l_hasLiteral = true;
 					l_needsIsDefinedCheck = true; 
 					if (l_isupper || l_islower) {
 						l_opchild.setAttribute("caseless", "yes");

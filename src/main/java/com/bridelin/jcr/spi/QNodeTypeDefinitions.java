@@ -1145,7 +1145,7 @@ public final class QNodeTypeDefinitions
         // list datatypes of the storage server
         return (type == 8 || type == 4
             || type == 10 || type == 2
-            || type == 6)
+            || type == 6 || type == 12)
             ? JcrTypes.Multiple.TRUE : JcrTypes.Multiple.FALSE;
     }
 

@@ -967,7 +967,7 @@ public final class QValueFactoryImpl implements XyQValueFactory
 
         @Override public Calendar getCalendar() throws RepositoryException
         {
-            return m_value;
+            return (Calendar) m_value.clone();
         }
 
 
