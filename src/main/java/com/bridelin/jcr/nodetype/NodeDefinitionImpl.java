@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * JCR child node definition over a {@link QNodeDefinition}. Node types are looked up through the
  * session's node type manager when asked for.
  */
-public final class NodeDefinitionImpl implements XyNodeDefinition {
+public final class NodeDefinitionImpl extends ItemDefinitionImpl implements XyNodeDefinition {
 
     /**
      * @param p_declaringType the node type that declares <code>p_def</code>
@@ -33,39 +33,6 @@ public final class NodeDefinitionImpl implements XyNodeDefinition {
     @Override
     public QNodeDefinition getQNodeDefinition () {
         return m_def;
-    }
-
-    @Override
-    public NodeType getDeclaringNodeType () {
-        return m_declaringType;
-    }
-
-    /**
-     * @return the formatted name, or "*" for a residual definition
-     */
-    @Override
-    public String getName () {
-        return m_def.definesResidual() ? "*" : NodeTypeImpl.format(m_session, m_def.getName());
-    }
-
-    @Override
-    public boolean isAutoCreated () {
-        return m_def.isAutoCreated();
-    }
-
-    @Override
-    public boolean isMandatory () {
-        return m_def.isMandatory();
-    }
-
-    @Override
-    public int getOnParentVersion () {
-        return m_def.getOnParentVersion();
-    }
-
-    @Override
-    public boolean isProtected () {
-        return m_def.isProtected();
     }
 
     /**
@@ -111,13 +78,10 @@ public final class NodeDefinitionImpl implements XyNodeDefinition {
 
     private NodeDefinitionImpl (final XySession p_session, final NodeType p_declaringType,
             final QNodeDefinition p_def) {
-        m_session = p_session;
-        m_declaringType = p_declaringType;
+        super(p_session, p_declaringType, p_def);
         m_def = p_def;
     }
 
-    private final XySession m_session;
-    private final NodeType m_declaringType;
     private final QNodeDefinition m_def;
 
     private static final Logger LOG = LoggerFactory.getLogger(NodeDefinitionImpl.class);

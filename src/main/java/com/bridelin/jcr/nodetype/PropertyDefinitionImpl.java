@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * JCR property definition over a {@link QPropertyDefinition}. Names, value constraints and
  * default values are shown in the session's namespace mappings.
  */
-public final class PropertyDefinitionImpl implements XyPropertyDefinition {
+public final class PropertyDefinitionImpl extends ItemDefinitionImpl implements XyPropertyDefinition {
 
     /**
      * @param p_declaringType the node type that declares <code>p_def</code>
@@ -35,39 +35,6 @@ public final class PropertyDefinitionImpl implements XyPropertyDefinition {
     @Override
     public QPropertyDefinition getQPropertyDefinition () {
         return m_def;
-    }
-
-    @Override
-    public NodeType getDeclaringNodeType () {
-        return m_declaringType;
-    }
-
-    /**
-     * @return the formatted name, or "*" for a residual definition
-     */
-    @Override
-    public String getName () {
-        return m_def.definesResidual() ? "*" : NodeTypeImpl.format(m_session, m_def.getName());
-    }
-
-    @Override
-    public boolean isAutoCreated () {
-        return m_def.isAutoCreated();
-    }
-
-    @Override
-    public boolean isMandatory () {
-        return m_def.isMandatory();
-    }
-
-    @Override
-    public int getOnParentVersion () {
-        return m_def.getOnParentVersion();
-    }
-
-    @Override
-    public boolean isProtected () {
-        return m_def.isProtected();
     }
 
     @Override
@@ -135,13 +102,10 @@ public final class PropertyDefinitionImpl implements XyPropertyDefinition {
 
     private PropertyDefinitionImpl (final XySession p_session, final NodeType p_declaringType,
             final QPropertyDefinition p_def) {
-        m_session = p_session;
-        m_declaringType = p_declaringType;
+        super(p_session, p_declaringType, p_def);
         m_def = p_def;
     }
 
-    private final XySession m_session;
-    private final NodeType m_declaringType;
     private final QPropertyDefinition m_def;
 
     private static final Logger LOG = LoggerFactory.getLogger(PropertyDefinitionImpl.class);

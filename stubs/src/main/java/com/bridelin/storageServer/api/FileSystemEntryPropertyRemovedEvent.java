@@ -5,24 +5,9 @@ import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.properties.api.PropertyDefinition;
 
 /** A property value was removed from an entry. */
-public class FileSystemEntryPropertyRemovedEvent extends AbstractFileSystemEntryEvent {
-    private final String m_namespace;
-    private final String m_name;
-
+public class FileSystemEntryPropertyRemovedEvent extends AbstractFileSystemEntryPropertyEvent {
     FileSystemEntryPropertyRemovedEvent(FileSystemEntry p_entry, Context p_ctx, PropertyDefinition p_def) {
-        super(p_entry, p_ctx);
-        m_namespace = p_def.getPropertyNamespaceName();
-        m_name = p_def.getPropertyName();
-    }
-
-    /** Namespace of the property ("" = default namespace). */
-    public String getPropertyNamespace() {
-        return m_namespace;
-    }
-
-    /** Internal (unescaped) name of the property. */
-    public String getPropertyName() {
-        return m_name;
+        super(p_entry, p_ctx, p_def);
     }
 
     @Override
