@@ -48,6 +48,7 @@ public class VersioningTest extends JcrTestSupport
 
         assertEquals(l_v2.getName(), l_file.getBaseVersion().getName());
         assertEquals(l_v1.getName(), l_v2.getPredecessors()[0].getName());
+        assertEquals(l_v2.getName(), l_file.getVersionHistory().getVersion(l_v1.getName()).getSuccessors()[0].getName());
         VersionHistory l_history = l_file.getVersionHistory();
         assertEquals(3, count(l_history.getAllVersions())); // root, v1, v2
         assertEquals("first", ContentTest.read(l_history.getVersion(l_v1.getName())
