@@ -56,7 +56,7 @@ public final class QueryManagerSpiImpl
     }
 
     /**
-     * Exact, case-sensitive match against the registry list; a null language gives false.
+     * Exact, case-sensitive match against LANGUAGES; a null language gives false.
      */
     public static boolean isSupported(String p_language)
     {
