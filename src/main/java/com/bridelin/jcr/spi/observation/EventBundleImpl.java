@@ -50,13 +50,6 @@ public boolean isLocal() {
 
 @Override
 public void addAllEvents(final XyEventBundle p_eb) {
-    // A one-element list may be fixed-size, so it is copied into an ArrayList before addAll. Lists
-    // of any other size are assumed to be growable already.
-    if (m_events.size() == 1) {
-        // make the list resizable
-        final List<XyEvent> l_l = new ArrayList<XyEvent>(m_events);
-        m_events = l_l;
-    }
     // The cast means only EventBundleImpl bundles can be merged; any other XyEventBundle
     // implementation throws ClassCastException here.
     m_events.addAll(((EventBundleImpl) p_eb).m_events);
