@@ -251,9 +251,6 @@ private EventBundleImpl(final long p_ts,
 
 private final long m_ts;
 private final String m_txid;
-/**
- * Not final because addAllEvents may replace a fixed-size list with a resizable copy.
- */
-private List<XyEvent> m_events;
+private final List<XyEvent> m_events;
 private final boolean m_local;
 }
