@@ -8,12 +8,12 @@ import org.apache.jackrabbit.spi.Name;
  * Maps storage server names and paths to JCR names and paths and back.
  * <p>
  * Each '/'-separated segment is escaped on its own; the separators are kept. A character that
- * may not appear in an unprefixed JCR name is written as <code>%XX</code> (two hex digits) or,
+ * may not appear in an unprefixed JCR name is written as <code>%XX</code> (two upper-case hex digits) or,
  * above U+00FF, as <code>%uXXXX</code>: ':', '/', '[', ']', '*', '|', '\'', '"', whitespace other
  * than a blank, a blank at the start or end of a segment, a '{' at the start of a segment, the
  * dots of the segments "." and "..", and a '%' that would otherwise read as the start of such an
- * escape. Any other '%' stays as it is, so {@link #jcr2internal(String)} is the exact inverse of
- * {@link #internal2jcr(String)}.
+ * escape. Any other '%' stays as it is, and {@link #jcr2internal(String)} decodes only these
+ * escapes, so each of the two is the exact inverse of the other.
  */
 public final class NameMapper {
 
@@ -47,23 +47,17 @@ public final class NameMapper {
             return p_jcr;
         }
         final StringBuilder l_sb = new StringBuilder(p_jcr.length());
-        final int l_len = p_jcr.length();
-        int l_i = 0;
-        while (l_i < l_len) {
-            final char l_c = p_jcr.charAt(l_i);
-            final int l_escLen = (l_c == '%') ? escapeLength(p_jcr, l_i, l_len) : 0;
-            if (l_escLen == 3) {
-                l_sb.append((char) Integer.parseInt(p_jcr.substring(l_i + 1, l_i + 3), 16));
-                l_i += 3;
-            } else if (l_escLen == 6) {
-                l_sb.append((char) Integer.parseInt(p_jcr.substring(l_i + 2, l_i + 6), 16));
-                l_i += 6;
-            } else {
-                l_sb.append(l_c);
-                l_i++;
+        int l_start = 0;
+        while (true) {
+            final int l_slash = p_jcr.indexOf('/', l_start);
+            final int l_end = (l_slash < 0) ? p_jcr.length() : l_slash;
+            unescapeSegment(p_jcr, l_start, l_end, l_sb);
+            if (l_slash < 0) {
+                return l_sb.toString();
             }
+            l_sb.append('/');
+            l_start = l_slash + 1;
         }
-        return l_sb.toString();
     }
 
     /**
@@ -84,30 +78,64 @@ public final class NameMapper {
         }
         for (int l_i = p_start; l_i < p_end; l_i++) {
             final char l_c = p_s.charAt(l_i);
-            final boolean l_escape;
-            switch (l_c) {
-                case ':': case '/': case '[': case ']':
-                case '*': case '|': case '\'': case '"':
-                    l_escape = true;
-                    break;
-                case ' ':
-                    l_escape = (l_i == p_start || l_i == p_end - 1);
-                    break;
-                case '{':
-                    l_escape = (l_i == p_start);
-                    break;
-                case '%':
-                    l_escape = escapeLength(p_s, l_i, p_end) > 0;
-                    break;
-                default:
-                    l_escape = Character.isWhitespace(l_c);
-            }
-            if (l_escape) {
+            if (isEscaped(l_c, l_i == p_start, p_s, l_i + 1, p_end)) {
                 appendEscaped(l_c, p_sb);
             } else {
                 p_sb.append(l_c);
             }
         }
+    }
+
+    /**
+     * Decodes only the escapes that {@link #escapeSegment} writes, so any other '%' stays as it is.
+     */
+    private static void unescapeSegment(String p_s, int p_start, int p_end, StringBuilder p_sb) {
+        if (p_end - p_start == 6 && p_s.startsWith("%2E%2E", p_start)) {
+            p_sb.append("..");
+            return;
+        }
+        int l_i = p_start;
+        while (l_i < p_end) {
+            final int l_escLen = (p_s.charAt(l_i) == '%') ? escapeLength(p_s, l_i, p_end) : 0;
+            if (l_escLen > 0 && isEscaped(decode(p_s, l_i, l_escLen), l_i == p_start, p_s, l_i + l_escLen, p_end)) {
+                p_sb.append(decode(p_s, l_i, l_escLen));
+                l_i += l_escLen;
+            } else {
+                p_sb.append(p_s.charAt(l_i));
+                l_i++;
+            }
+        }
+    }
+
+    /**
+     * Whether the storage server character p_c, at the start of its segment or not and followed
+     * by p_s from p_next to the segment's end p_end, is written as an escape.
+     */
+    private static boolean isEscaped(char p_c, boolean p_atStart, String p_s, int p_next, int p_end) {
+        switch (p_c) {
+            case ':': case '/': case '[': case ']':
+            case '*': case '|': case '\'': case '"':
+                return true;
+            case ' ':
+                return p_atStart || p_next == p_end;
+            case '{':
+                return p_atStart;
+            case '.':
+                // the segment "." (".." is written as a whole)
+                return p_atStart && p_next == p_end;
+            case '%':
+                // a '%' that, left as it is, would read as an escape together with what follows,
+                // or would begin the segment "%2E%2E"
+                final int l_escLen = escapeLength(p_s, p_next - 1, p_end);
+                return l_escLen > 0 && (isEscaped(decode(p_s, p_next - 1, l_escLen), p_atStart, p_s, p_next - 1 + l_escLen, p_end)
+                        || (p_atStart && p_next + 5 == p_end && p_s.startsWith("2E%2E", p_next)));
+            default:
+                return Character.isWhitespace(p_c);
+        }
+    }
+
+    private static char decode(String p_s, int p_pos, int p_escLen) {
+        return (char) Integer.parseInt(p_s.substring(p_pos + p_escLen - ((p_escLen == 3) ? 2 : 4), p_pos + p_escLen), 16);
     }
 
     private static void appendEscaped(char p_c, StringBuilder p_sb) {
@@ -124,21 +152,22 @@ public final class NameMapper {
     }
 
     /**
-     * Length of the escape starting with the '%' at p_pos (3 for %XX, 6 for %uXXXX), 0 if none.
+     * Length of the escape starting with the '%' at p_pos (3 for %XX, 6 for %uXXXX above U+00FF), 0 if none.
      */
     private static int escapeLength(String p_s, int p_pos, int p_end) {
         if (p_pos + 2 < p_end && isHex(p_s.charAt(p_pos + 1)) && isHex(p_s.charAt(p_pos + 2))) {
             return 3;
         }
         if (p_pos + 5 < p_end && p_s.charAt(p_pos + 1) == 'u' && isHex(p_s.charAt(p_pos + 2))
-                && isHex(p_s.charAt(p_pos + 3)) && isHex(p_s.charAt(p_pos + 4)) && isHex(p_s.charAt(p_pos + 5))) {
+                && isHex(p_s.charAt(p_pos + 3)) && isHex(p_s.charAt(p_pos + 4)) && isHex(p_s.charAt(p_pos + 5))
+                && decode(p_s, p_pos, 6) > 0xFF) {
             return 6;
         }
         return 0;
     }
 
     private static boolean isHex(char p_c) {
-        return Character.digit(p_c, 16) >= 0 && p_c < 0x80;
+        return (p_c >= '0' && p_c <= '9') || (p_c >= 'A' && p_c <= 'F');
     }
 
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();

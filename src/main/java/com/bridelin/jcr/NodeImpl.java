@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
+import javax.jcr.PathNotFoundException;
 import javax.jcr.RepositoryException;
 
 import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
@@ -38,14 +39,17 @@ public final class NodeImpl extends AbstractNodeImpl {
                                      Path p_path)
     throws RepositoryException {
         Path.Element l_pe = p_path.getNameElement();
-        // A path ending in jcr:content is served from its parent's file. The parent is built
-        // first, with its entry looked up from the path, and that entry is then cast to a file, so
-        // the parent must be a file entry. p_fse is ignored on this branch.
+        // A path ending in jcr:content is served from its parent's file, in the parent's version.
+        // The parent is built first, with its entry looked up from the path, and that entry is
+        // then cast to a file, so the parent must be a file entry. p_fse is ignored on this branch.
         if (l_pe.getName().equals(NameConstants.JCR_CONTENT)) {
             Node l_node = getInstance(p_session, null, p_path.getAncestor(1));
+            if ("root".equals(((NodeImpl)l_node).m_version)) {
+                throw new PathNotFoundException(p_path.toString()); // the root version has no content
+            }
             return ContentNodeImpl.getInstance(p_session, p_path, 
                                                (FileSystemFile)((NodeImpl)l_node).m_fsentry, 
-                                               null);
+                                               ((NodeImpl)l_node).m_version);
         } else if ((p_path.getDepth() >= 1) &&
                    (p_path.getElements()[1].getName().equals(NameConstants.JCR_SYSTEM))) {
             return SystemNodeImpl.getInstance(p_session, p_path);
@@ -89,7 +93,7 @@ public final class NodeImpl extends AbstractNodeImpl {
                     // A child whose name cannot be parsed as a path is left out, so the listing
                     // shrinks rather than fails.
                     try {
-                        String l_xp = l_entries[i].getName();
+                        String l_xp = NameMapper.internal2jcr(l_entries[i].getName());
                         Path l_p = super.getXySession().parsePath(l_xp);
                         l_result.add(new NodeImpl(l_p, l_entries[i], super.getXySession(), null));
                     } catch (RepositoryException ex) {
@@ -204,6 +208,6 @@ public final class NodeImpl extends AbstractNodeImpl {
 
     private static FileSystemEntry pathToFileSystemEntry(XySession p_session, Path p_path) throws RepositoryException {
         // The path is formatted with the session's prefixes before the lookup.
-        return p_session.getSessionInfo().getFileSystemEntry(p_session.format(p_path));
+        return p_session.getSessionInfo().getFileSystemEntry(NameMapper.jcr2internal(p_session.format(p_path)));
     }
 }

@@ -46,7 +46,7 @@ import org.apache.jackrabbit.core.xml.DocViewSAXEventGenerator;
 import org.apache.jackrabbit.core.xml.SysViewSAXEventGenerator;
 import org.apache.jackrabbit.spi.IdFactory;
 import org.apache.jackrabbit.spi.Name;
-import org.apache.jackrabbit.spi.NodeId;
+import org.apache.jackrabbit.spi.ItemId;
 import org.apache.jackrabbit.spi.Path;
 import org.apache.jackrabbit.spi.commons.conversion.DefaultNamePathResolver;
 import org.apache.jackrabbit.spi.commons.conversion.NamePathResolver;
@@ -83,9 +83,13 @@ public final class SessionImpl implements XySession {
         final IdFactory l_if = IdFactoryImpl.getInstance();
 
         final Path l_p = parsePath(p_absPath);
-        // The node id is built from the path alone, with no unique-id part.
-        final NodeId l_nid = l_if.createNodeId((String)null, l_p);
-        m_sessionInfo.checkPermissions(l_nid, l_actions);
+        // The node id is built from the path alone, with no unique-id part. A path that names an
+        // existing property gets that property's id below its parent's.
+        ItemId l_id = l_if.createNodeId((String)null, l_p);
+        if (itemExists(p_absPath) && !getItem(p_absPath).isNode()) {
+            l_id = l_if.createPropertyId(l_if.createNodeId((String)null, l_p.getAncestor(1)), l_p.getNameElement().getName());
+        }
+        m_sessionInfo.checkPermissions(l_id, l_actions);
     }
 
     public void exportDocumentView (final String p_absPath,
@@ -413,11 +417,10 @@ public final class SessionImpl implements XySession {
                     Consts.PF.create(l_path, NameConstants.JCR_CONTENT, true),
                     (FileSystemFile) l_fse, null);
         }
-        // This uses the same content path as the entity case. Only the version name tells a frozen
-        // content node apart from the current one.
+        // A frozen content node sits below its version's frozen node.
         if (m_sessionInfo.getIdMapper().isFrozenEntityNode(p_jcrid)) {
             String l_version = m_sessionInfo.getIdMapper().getVersionNameFromJcrId(p_jcrid);
-            Path l_path = parsePath (NameMapper.internal2jcr(l_fse.getName()));
+            Path l_path = ((AbstractNodeImpl) getXyNodeByJcrId(m_sessionInfo.getIdMapper().forFrozenNode(l_fse, l_version))).getInternalPath();
             return ContentNodeImpl.getInstance (this,
                     Consts.PF.create(l_path, NameConstants.JCR_CONTENT, true),
                     (FileSystemFile) l_fse, l_version);

@@ -83,7 +83,7 @@ public final class VersionImpl extends AbstractNodeImpl implements Version
    /** {@inheritDoc} */
    public Calendar getCreated() throws RepositoryException
    {
-      final Date l_date = this.m_file.getCreationTimestamp();
+      final Date l_date = this.getProperty("jcr:created").getDate().getTime();
       // The instant is kept as is; only the calendar's field values are read in the GMT+00:00
       // zone.
       final Calendar l_cal = Calendar.getInstance(UTC);

@@ -43,10 +43,10 @@ public final class WorkspaceImpl implements Workspace
     */
    public static WorkspaceImpl getInstance(@Nullable final String p_name) throws RepositoryException
    {
-      // Only the null or empty name is accepted; any other name throws NoSuchWorkspaceException.
-      // The name is stored as given, so getName may return null.
+      // Only the null or empty name is accepted, both as the default workspace ""; any other
+      // name throws NoSuchWorkspaceException.
       if (p_name == null || "".equals(p_name)) //$NON-NLS-1$
-         return new WorkspaceImpl(p_name);
+         return new WorkspaceImpl(""); //$NON-NLS-1$
       else
          throw new NoSuchWorkspaceException();
    }

@@ -46,6 +46,8 @@ public class ContentTest extends JcrTestSupport
         Node l_top = folder(l_s);
         Node l_sub = l_top.addNode("sub", "nt:folder");
         Node l_file = file(l_sub, "a.txt", "hello world");
+        l_top.addNode("draft%20notes", "nt:folder");
+        file(l_top, "a%3Ab.txt", "colon");
         Calendar l_date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         l_date.setTimeInMillis(1000000000000L);
         l_file.setProperty("t:string", "text");
@@ -85,7 +87,10 @@ public class ContentTest extends JcrTestSupport
             assertFalse(l_reader.itemExists(l_path + "/nothing"));
             assertEquals(l_path, l_reader.getNodeByUUID(l_read.getUUID()).getPath());
             assertTrue(names(l_reader.getRootNode().getNodes()).contains(l_top.getName()));
-            assertEquals("sub", l_reader.getRootNode().getNode(l_top.getName()).getNodes().nextNode().getName());
+            assertTrue(names(l_reader.getRootNode().getNode(l_top.getName()).getNodes()).containsAll(
+                java.util.Arrays.asList("sub", "draft%20notes", "a%3Ab.txt")));
+            assertTrue(l_reader.itemExists(l_top.getPath() + "/draft%20notes"));
+            assertEquals("colon", read(l_reader.getRootNode().getProperty(l_top.getName() + "/a%3Ab.txt/jcr:content/jcr:data").getStream()));
             assertTrue(l_read.getDefinition().getName() != null);
             try
             {
@@ -115,13 +120,13 @@ public class ContentTest extends JcrTestSupport
         l_invoice.setProperty(l_s.getNamespacePrefix("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad") + ":invoiceNumber", "R-1");
         l_s.save();
         String l_base = l_top.getPath();
-        l_s.getWorkspace().copy(l_base + "/src/a.txt", l_base + "/dst/copy.txt");
+        l_s.getWorkspace().copy(l_base + "/src/a.txt", l_base + "/dst/copy%3A.txt");
         l_s.getWorkspace().move(l_base + "/src/a.txt", l_base + "/dst/moved.txt");
-        l_s.move(l_base + "/dst/copy.txt", l_base + "/src/back.txt");
+        l_s.move(l_base + "/dst/copy%3A.txt", l_base + "/src/back%3A.txt");
         l_s.save();
         Session l_reader = spi("bob");
         assertEquals("a", read(l_reader.getRootNode().getProperty(l_base.substring(1) + "/dst/moved.txt/jcr:content/jcr:data").getStream()));
-        assertTrue(l_reader.itemExists(l_base + "/src/back.txt"));
+        assertTrue(l_reader.itemExists(l_base + "/src/back%3A.txt"));
         assertFalse(l_reader.itemExists(l_base + "/src/a.txt"));
         assertEquals(l_class, l_reader.getRootNode().getNode(l_base.substring(1) + "/invoice").getPrimaryNodeType().getName());
 

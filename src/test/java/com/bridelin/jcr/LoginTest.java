@@ -41,7 +41,9 @@ public class LoginTest extends JcrTestSupport
         assertFalse(l_spi.isLive());
 
         Repository l_direct = RepositoryImpl.getInstance("default");
-        assertEquals("bob", keep(l_direct.login(new NoPasswordCredentials("bob"))).getUserID());
+        Session l_bob = keep(l_direct.login(new NoPasswordCredentials("bob")));
+        assertEquals("bob", l_bob.getUserID());
+        assertEquals("", l_bob.getWorkspace().getName());
         assertEquals("alice", keep(l_direct.login(new UserBaseCredentials(
             PrincipalManager.findUserFromLoginID("alice", null)))).getUserID());
         assertTrue(keep(l_direct.login(new AdminCredentials("127.0.0.1"))).isLive());
@@ -126,11 +128,14 @@ public class LoginTest extends JcrTestSupport
     @Test
     public void readsUserNodesUnderTheUserStorage() throws Exception
     {
-        Session l_s = direct("bob");
-        javax.jcr.Node l_alice = (javax.jcr.Node) l_s.getItem("/jcr:system/xyt:userStorage/alice");
-        assertEquals("xyt:wfsuser", l_alice.getPrimaryNodeType().getName());
-        assertEquals("/home/alice", l_alice.getProperty("xyt:homeDirectory").getString());
-        assertFalse(l_s.itemExists("/jcr:system/xyt:userStorage/nobody"));
+        for (Session l_s : new Session[] { direct("bob"), spi("bob") })
+        {
+            assertTrue(ContentTest.names(((javax.jcr.Node) l_s.getItem("/jcr:system")).getNodes()).contains("xyt:userStorage"));
+            javax.jcr.Node l_alice = (javax.jcr.Node) l_s.getItem("/jcr:system/xyt:userStorage/alice");
+            assertEquals("xyt:wfsuser", l_alice.getPrimaryNodeType().getName());
+            assertEquals("/home/alice", l_alice.getProperty("xyt:homeDirectory").getString());
+            assertFalse(l_s.itemExists("/jcr:system/xyt:userStorage/nobody"));
+        }
     }
 
     @Test

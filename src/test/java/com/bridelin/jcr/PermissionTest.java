@@ -22,14 +22,18 @@ public class PermissionTest extends JcrTestSupport
         direct("alice").checkPermission(l_base, "read,add_node,set_property,remove");
         Session l_reader = direct("reader");
         l_reader.checkPermission(l_base, "read");
-        try
+        l_reader.checkPermission(l_base + "/jcr:primaryType", "read");
+        for (String[] l_denied : new String[][] { { l_base, "add_node" }, { l_base + "/jcr:primaryType", "set_property" } })
         {
-            l_reader.checkPermission(l_base, "add_node");
-            fail("read-only user may add");
-        }
-        catch (AccessControlException ex)
-        {
-            // expected
+            try
+            {
+                l_reader.checkPermission(l_denied[0], l_denied[1]);
+                fail("read-only user may " + l_denied[1]);
+            }
+            catch (AccessControlException ex)
+            {
+                // expected
+            }
         }
         try
         {

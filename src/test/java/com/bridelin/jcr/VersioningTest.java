@@ -70,6 +70,12 @@ public class VersioningTest extends JcrTestSupport
         assertTrue(l_dv2 instanceof Version);
         assertEquals("second", ContentTest.read(l_dv2.getNode("jcr:frozenNode/jcr:content").getProperty("jcr:data").getStream()));
         assertEquals(l_v1.getName(), ((Version) l_dv2).getPredecessors()[0].getName());
+        Version l_dv1 = (Version) l_direct.getItem(l_historyPath + "/" + l_v1.getName());
+        Node l_frozenContent = l_dv1.getNode("jcr:frozenNode").getNode("jcr:content");
+        assertEquals("first", ContentTest.read(l_frozenContent.getProperty("jcr:data").getStream()));
+        assertEquals(l_frozenContent.getPath(), l_direct.getNodeByUUID(l_frozenContent.getUUID()).getPath());
+        assertEquals(l_dv1.getProperty("jcr:created").getDate().getTimeInMillis(), l_dv1.getCreated().getTimeInMillis());
+        assertFalse(l_direct.itemExists(l_historyPath + "/jcr:rootVersion/jcr:frozenNode/jcr:content"));
         VersionHistory l_dh = (VersionHistory) l_direct.getItem(l_historyPath);
         assertEquals(3, count(l_dh.getAllVersions()));
         assertTrue(l_direct.itemExists(l_historyPath + "/jcr:rootVersion"));

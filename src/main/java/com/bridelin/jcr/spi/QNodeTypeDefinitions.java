@@ -1013,7 +1013,7 @@ public final class QNodeTypeDefinitions
             QNAMES_NT_BASE,
             null,
             NO_PROPERTYDEFS,
-            new QNodeDefinition[] { ND_JCR_NODETYPES, ND_JCR_VERSIONSTORAGE, ND_RESIDUAL },
+            new QNodeDefinition[] { ND_JCR_NODETYPES, ND_JCR_VERSIONSTORAGE, ND_XYT_USERSTORAGE, ND_RESIDUAL },
             null,
             NameConstants.EMPTY_ARRAY);
     }

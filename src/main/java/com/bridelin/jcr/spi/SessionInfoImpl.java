@@ -467,7 +467,7 @@ public final class SessionInfoImpl implements XySessionInfo
 				l_defs.addAll(m_qntdfac.getMixinNodeTypes());
 				return SimpleSystemNodeInfoImpl.getInstance(p_path, l_defs);
 			}
-			if (NameConstants.JCR_VERSIONSTORAGE.equals(l_name) && l_index == 1)
+			if ((NameConstants.JCR_VERSIONSTORAGE.equals(l_name) || NameConstants.XYT_USERSTORAGE.equals(l_name)) && l_index == 1)
 				return SimpleSystemNodeInfoImpl.getInstance(p_path, null);
 			break;
 		case 3:
@@ -490,6 +490,20 @@ public final class SessionInfoImpl implements XySessionInfo
 					{
 						return VersionHistoryNodeInfoImpl.getInstance(l_jcrid, (FileSystemFile)l_fse);
 					}
+				}
+			}
+			else if (NameConstants.QN_XYT_WFSUSERSTORAGE.equals(l_parent.getNodetype())
+					&& (l_name.getNamespaceURI() == null || l_name.getNamespaceURI().equals("")))
+			{
+				// a user, by login id
+				try
+				{
+					UserBase l_user = PrincipalManager.findUserFromLoginID(l_name.getLocalName(), null);
+					if (l_user != null) return UserNodeInfoImpl.getInstance(p_path, l_user, getVirtualServer());
+				}
+				catch (BridelinException ex)
+				{
+					throw ExceptionMapper.map(ex);
 				}
 			}
 			break;

@@ -1031,7 +1031,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
                 throw new ConstraintViolationException("target is not a folder: " + l_pf.getName());
             }
 
-            m_fse.copyToLocal(-1, l_pf.getVirtualServer(), l_pf.getName(), p_newname.getLocalName(),
+            m_fse.copyToLocal(-1, l_pf.getVirtualServer(), l_pf.getName(), NameMapper.jcr2internal(p_newname.getLocalName()),
                             m_fse.getContext().getContextUser().getPrincipalID(), false);
         } catch (BridelinException ex) {
             throw ExceptionMapper.map(ex);
@@ -1047,6 +1047,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
         try {
             Name l_toCreate = p_nodetype;
             FileSystemEntry l_fse = null;
+            final String l_name = NameMapper.jcr2internal(p_name);
 
             final Context l_ctx = m_fse.getContext();
             final VirtualServer l_vs = m_fse.getVirtualServer();
@@ -1075,11 +1076,11 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
                         throw new ConstraintViolationException("no document stores found for this virtual server");
                     }
                     final CreateTopLevelDirectoryData l_data =
-                                    new CreateTopLevelDirectoryData(l_vs, "/" + p_name, l_stores[0],
+                                    new CreateTopLevelDirectoryData(l_vs, "/" + l_name, l_stores[0],
                                                     l_ctx.getContextUser().getPrincipalID());
                     l_fse = FileSystem.createTopLevelDirectory(l_data, l_ctx).getFileSystemDirectory(false, l_ctx);
                 } else {
-                    final CreateDirectoryData l_data = new CreateDirectoryData(l_vs, m_fse.getName(), p_name, l_ctx.getContextUser().getPrincipalID());
+                    final CreateDirectoryData l_data = new CreateDirectoryData(l_vs, m_fse.getName(), l_name, l_ctx.getContextUser().getPrincipalID());
                     l_fse = FileSystem.createDirectory(l_data, l_ctx);
                 }
             } else if (NameConstants.NT_FILE.equals(l_toCreate)) {
@@ -1099,7 +1100,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
                 }
 
                 final CreateFileData l_data =
-                                new CreateFileData(l_vs, m_fse.getName(), p_name, l_mimetype.toString(), l_ctx.getContextUser().getPrincipalID(),
+                                new CreateFileData(l_vs, m_fse.getName(), l_name, l_mimetype.toString(), l_ctx.getContextUser().getPrincipalID(),
                                                 null == p_is ? new ByteArrayInputStream(new byte[0]) : p_is);
                 if (null != l_docClass) {
                     l_data.setDocumentClass(l_docClass);
@@ -1164,7 +1165,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
                 throw new ConstraintViolationException("target is not a folder: " + l_pf.getName());
             }
 
-            m_fse.move(l_pf.getName(), p_newname.getLocalName(), false);
+            m_fse.move(l_pf.getName(), NameMapper.jcr2internal(p_newname.getLocalName()), false);
         } catch (BridelinException ex) {
             throw ExceptionMapper.map(ex);
         }
