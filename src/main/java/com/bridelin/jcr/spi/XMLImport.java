@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.jcr.ImportUUIDBehavior;
 import javax.jcr.ItemExistsException;
+import javax.jcr.ItemNotFoundException;
 import javax.jcr.PropertyType;
 import javax.jcr.RepositoryException;
 import javax.jcr.UnsupportedRepositoryOperationException;
@@ -28,6 +29,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.jackrabbit.spi.ChildInfo;
 import org.apache.jackrabbit.spi.Name;
 import org.apache.jackrabbit.spi.NodeId;
 import org.apache.jackrabbit.spi.PropertyId;
@@ -201,8 +203,8 @@ public final class XMLImport
     }
 
     /**
-     * Handles the end of a document view element: creates a pending node
-     * and pops the node id stack.
+     * Handles the end of a document view element: creates a pending node, which has no children
+     * and was never pushed, or else pops the node id stack.
      */
     private void endElementDocView(String p_namespaceURI, String p_localName, String p_qName)
         throws SAXException
@@ -219,8 +221,10 @@ public final class XMLImport
                 throw new SAXException(ex);
             }
         }
-
-        m_nidStack.remove(0);
+        else
+        {
+            m_nidStack.remove(0);
+        }
     }
 
     /**
@@ -244,8 +248,11 @@ public final class XMLImport
                     throw new SAXException(ex);
                 }
             }
-
-            m_nidStack.remove(0);
+            else
+            {
+                // a node with children was pushed when its first child started
+                m_nidStack.remove(0);
+            }
         }
         else if (NameConstants.SV_PROPERTY.equals(l_elementName))
         {
@@ -313,6 +320,10 @@ public final class XMLImport
                     {
                         if (l_v instanceof String)
                         {
+                            if (m_propertyData.m_propertyType == PropertyType.NAME)
+                            {
+                                l_v = parseQualifiedName((String)l_v).toString();
+                            }
                             try
                             {
                                 l_vals[i] =
@@ -379,7 +390,12 @@ public final class XMLImport
                         l_val = l_vals[0];
                     }
                 }
-                m_nodeData.m_properties.put(m_propertyData.m_name, l_val);
+                // As in the document view, protected properties are managed by the repository and
+                // not imported; jcr:uuid is kept for the collision handling in createNode.
+                if (l_pd == null || !l_pd.isProtected() || NameConstants.JCR_UUID.equals(m_propertyData.m_name))
+                {
+                    m_nodeData.m_properties.put(m_propertyData.m_name, l_val);
+                }
             }
 
             m_propertyData = null;
@@ -550,10 +566,10 @@ public final class XMLImport
             QPropertyDefinition l_pd =
                 getPropDef(m_nodeData.m_nodeType, new Name[0], l_qn);
             // Attributes matching a protected or auto-created definition are skipped, because the
-            // repository manages those values. Attributes with no definition at all are still
-            // imported.
+            // repository manages those values, except jcr:uuid, which createNode needs for the
+            // collision handling. Attributes with no definition at all are still imported.
             if ((l_pd == null) ||
-                (!l_pd.isProtected() && !l_pd.isAutoCreated()))
+                (!l_pd.isProtected() && !l_pd.isAutoCreated()) || NameConstants.JCR_UUID.equals(l_qn))
             {
                 // An UNDEFINED required type, or no definition at all, falls back to STRING. A
                 // BINARY required type means the attribute text is base64 decoded.
@@ -846,7 +862,7 @@ public final class XMLImport
             case ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING:
                 if (l_jcrid != null)
                 {
-                    FileSystemEntry l_fse = m_sessionInfo.getFileSystemEntryForJcrId(l_jcrid);
+                    FileSystemEntry l_fse = findEntry(l_jcrid);
                     if (l_fse != null)
                     {
                         m_batch.remove(
@@ -859,13 +875,20 @@ public final class XMLImport
             case ImportUUIDBehavior.IMPORT_UUID_COLLISION_REPLACE_EXISTING:
                 if (l_jcrid != null)
                 {
-                    FileSystemEntry l_fse = m_sessionInfo.getFileSystemEntryForJcrId(l_jcrid);
+                    FileSystemEntry l_fse = findEntry(l_jcrid);
                     if (l_fse != null)
                     {
                         l_newId =
                             IdFactoryImpl.getInstance().createNodeId(l_jcrid);
 
-                        m_nidStack.set(0, l_newId);
+                        // the imported children replace the existing ones
+                        for (ChildInfo l_ci : m_sessionInfo.getXyNodeInfoByJcrId(l_jcrid).internalGetChildInfos())
+                        {
+                            if (!NameConstants.JCR_CONTENT.equals(l_ci.getName()))
+                            {
+                                m_batch.remove(IdFactoryImpl.getInstance().createNodeId(l_ci.getUniqueID()));
+                            }
+                        }
                     }
                 }
                 break;
@@ -874,7 +897,7 @@ public final class XMLImport
             case ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW:
                 if (l_jcrid != null)
                 {
-                    FileSystemEntry l_fse = m_sessionInfo.getFileSystemEntryForJcrId(l_jcrid);
+                    FileSystemEntry l_fse = findEntry(l_jcrid);
                     if (l_fse != null)
                     {
                         throw new ItemExistsException(
@@ -948,6 +971,23 @@ public final class XMLImport
             }
         }
         return l_newId;
+    }
+
+    /**
+     * The entry with the given JCR id, or null if there is none.
+     */
+    @CheckForNull
+    private FileSystemEntry findEntry(String p_jcrid)
+        throws RepositoryException
+    {
+        try
+        {
+            return m_sessionInfo.getFileSystemEntryForJcrId(p_jcrid);
+        }
+        catch (ItemNotFoundException ex)
+        {
+            return null;
+        }
     }
 
     /**
