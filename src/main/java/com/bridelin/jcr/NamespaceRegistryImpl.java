@@ -226,6 +226,9 @@ public final class NamespaceRegistryImpl implements XyNamespaceRegistry {
         map(Name.NS_XML_PREFIX, Name.NS_XML_URI);
         map(NS_XYT_PREFIX, NS_XYT_URI);
         map(NS_WFS_PREFIX, NS_WFS_URI);
+        // the prefixes of the XPath functions and types that JCR queries use
+        map("fn", "http://www.w3.org/2005/xpath-functions");
+        map("xs", "http://www.w3.org/2001/XMLSchema");
     }
 
     private static final List<String> RESERVED_PREFIXES = Collections.unmodifiableList(Arrays.asList(

@@ -36,8 +36,10 @@ public class QueryTest extends JcrTestSupport
         s_base = l_top.getName();
         Node l_a = file(l_top, "apple.txt", "red fruit");
         l_a.setProperty("t:rank", 3L);
+        l_a.setProperty("t:name", "Apple");
         Node l_b = file(l_top, "banana.txt", "yellow fruit");
         l_b.setProperty("t:rank", 1L);
+        l_b.setProperty("t:name", "Banana");
         Node l_c = file(l_top.addNode("deep", "nt:folder"), "cherry.txt", "red stone");
         l_c.setProperty("t:rank", 2L);
         l_s.save();
@@ -65,20 +67,28 @@ public class QueryTest extends JcrTestSupport
                 l_root + "//element(*, nt:file) order by @t:rank", Query.XPATH).execute()));
             assertEquals(Arrays.asList("apple.txt", "banana.txt"), paths(l_qm.createQuery(
                 l_root + "/element(*, nt:file)[@t:rank >= 1 and not(@t:rank = 2)] order by @t:rank descending", Query.XPATH).execute()));
-            assertEquals(Arrays.asList("cherry.txt"), paths(l_qm.createQuery(
-                l_root + "//cherry.txt", Query.XPATH).execute()));
+            for (String l_step : new String[] { "//cherry.txt", "/*/cherry.txt", "//deep/cherry.txt", "/*/*" })
+            {
+                assertEquals(l_step, Arrays.asList("cherry.txt"), paths(l_qm.createQuery(l_root + l_step, Query.XPATH).execute()));
+            }
+            assertEquals(Arrays.asList("apple.txt"), paths(l_qm.createQuery("select * from nt:file where jcr:path like '/" + s_base
+                + "/%' and LOWER(t:name) = 'apple'", Query.SQL).execute()));
+            assertEquals(Arrays.asList("banana.txt"), paths(l_qm.createQuery(
+                l_root + "//element(*, nt:file)[fn:upper-case(@t:name) = 'BANANA']", Query.XPATH).execute()));
             assertEquals(Arrays.asList("apple.txt", "cherry.txt"), paths(l_qm.createQuery(
                 l_root + "//element(*, nt:file)[jcr:contains(., 'red')] order by @t:rank descending", Query.XPATH).execute()));
             assertEquals(Arrays.asList("banana.txt", "cherry.txt"), paths(l_qm.createQuery(
                 l_root + "//element(*, nt:file)[jcr:like(@t:string, '%') or @t:rank < 3] order by @t:rank", Query.XPATH).execute()));
 
-            Query l_sql = l_qm.createQuery("select t:rank from nt:file where jcr:path like '/" + s_base
+            Query l_sql = l_qm.createQuery("select t:rank, t:none from nt:file where jcr:path like '/" + s_base
                 + "/%' and t:rank > 1 order by t:rank", Query.SQL);
             QueryResult l_result = l_sql.execute();
             assertTrue(Arrays.asList(l_result.getColumnNames()).containsAll(Arrays.asList("t:rank", "jcr:path", "jcr:score")));
             RowIterator l_rows = l_result.getRows();
             Row l_row = l_rows.nextRow();
             assertEquals(2L, l_row.getValue("t:rank").getLong());
+            assertEquals(null, l_row.getValue("t:none"));
+            assertEquals(l_result.getColumnNames().length, l_row.getValues().length);
             assertEquals("/" + s_base + "/deep/cherry.txt", l_row.getValue("jcr:path").getString());
             assertEquals("/" + s_base + "/apple.txt", l_rows.nextRow().getValue("jcr:path").getString());
             assertTrue(!l_rows.hasNext());

@@ -42,6 +42,7 @@ import org.apache.jackrabbit.spi.Path;
 import org.apache.jackrabbit.spi.QValue;
 import org.apache.jackrabbit.spi.commons.conversion.NameResolver;
 import org.apache.jackrabbit.spi.commons.conversion.ParsingPathResolver;
+import org.apache.jackrabbit.spi.commons.query.PropertyFunctionQueryNode;
 import org.apache.jackrabbit.util.ISO8601;
 
 /**
@@ -235,9 +236,10 @@ public final class DaslResultFilters
 	 */
 	public static final class RelationMatcher implements Clause
 	{
-		public static Clause getInstance(Path p_relPath, int p_operation, @Nullable Object p_value)
+		/** p_function is the upper-case or lower-case function applied to the value, or null. **/
+		public static Clause getInstance(Path p_relPath, int p_operation, @Nullable Object p_value, @Nullable String p_function)
 		{
-			return new RelationMatcher(p_relPath, p_operation, p_value);
+			return new RelationMatcher(p_relPath, p_operation, p_value, p_function);
 		}
 
 		public boolean match(XySessionInfo p_si, XyNodeInfo p_node, NameResolver p_resolver)
@@ -314,7 +316,7 @@ public final class DaslResultFilters
 		throws RepositoryException
 		{
 			if (m_operation == OPERATION_LIKE) {
-				String l_str = (m_likePattern == null) ? null : stringOf(p_value, p_resolver);
+				String l_str = (m_likePattern == null) ? null : applyFunction(stringOf(p_value, p_resolver));
 				return (l_str != null) && m_likePattern.matcher(l_str).matches();
 			}
 
@@ -400,7 +402,7 @@ public final class DaslResultFilters
 					case PropertyType.BINARY:
 						return null;
 					default:
-						String l_str = stringOf(p_value, p_resolver);
+						String l_str = applyFunction(stringOf(p_value, p_resolver));
 						return (l_str == null) ? null : Integer.valueOf(l_str.compareTo(l_lit));
 				}
 			}
@@ -430,6 +432,15 @@ public final class DaslResultFilters
 				default:
 					return p_value.getString();
 			}
+		}
+
+		@CheckForNull
+		private String applyFunction(@Nullable String p_str)
+		{
+			if (p_str == null || m_function == null) {
+				return p_str;
+			}
+			return PropertyFunctionQueryNode.UPPER_CASE.equals(m_function) ? p_str.toUpperCase() : p_str.toLowerCase();
 		}
 
 		@CheckForNull
@@ -483,15 +494,18 @@ public final class DaslResultFilters
 		private final int m_operation;
 		@Nullable
 		private final Object m_value;
+		@Nullable
+		private final String m_function;
 		/** for LIKE with a String literal, else null. **/
 		@Nullable
 		private final Pattern m_likePattern;
 
-		private RelationMatcher(Path p_relPath, int p_operation, @Nullable Object p_value)
+		private RelationMatcher(Path p_relPath, int p_operation, @Nullable Object p_value, @Nullable String p_function)
 		{
 			m_relPath = p_relPath;
 			m_operation = p_operation;
 			m_value = p_value;
+			m_function = p_function;
 			m_likePattern = (p_operation == OPERATION_LIKE && p_value instanceof String) ? likeToPattern((String) p_value) : null;
 		}
 	}

@@ -606,6 +606,7 @@ public final class ParsedQueryStatement
 
 				Name l_name = l_ls[i].getNameTest();
 				if (l_name == null) {
+					++l_nameMatches;
 					l_tmp.append("[^/]*");
 				} else if (EMPTY_NAME.equals(l_name)) {
 					// start all over again
@@ -623,8 +624,8 @@ public final class ParsedQueryStatement
 
 			Clause l_clause;
 			Name l_nametest = l_last.getNameTest();
-			// If exactly one concrete name was seen and it is the last step, the plain name is
-			// matched. Otherwise the whole pattern is used.
+			// If exactly one name test (a wildcard counts) was seen and it is a concrete name in
+			// the last step, the plain name is matched. Otherwise the whole pattern is used.
 			if (l_nametest!=null && !EMPTY_NAME.equals(l_nametest) && l_nameMatches==1) {
 				l_clause = NameMatcher.getInstance(l_last.getNameTest());
 			} else { // handle case where name test has more than one name test in pattern;
@@ -674,7 +675,14 @@ public final class ParsedQueryStatement
 					l_val = p_node.getStringValue();
 					break;
 			}
-			p_clauses.add(RelationMatcher.getInstance(p_node.getRelativePath(), p_node.getOperation(), l_val));
+			// an upper-case or lower-case function applies to the property's value
+			String l_function = null;
+			for (QueryNode l_op : p_node.getOperands()) {
+				if (l_op instanceof PropertyFunctionQueryNode) {
+					l_function = ((PropertyFunctionQueryNode) l_op).getFunctionName();
+				}
+			}
+			p_clauses.add(RelationMatcher.getInstance(p_node.getRelativePath(), p_node.getOperation(), l_val, l_function));
 			return p_clauses;
 		}
 
@@ -1284,13 +1292,12 @@ public final class ParsedQueryStatement
 					// [==null, true] nothing in the scope element
 					// [==null, false] just "depth = 1"
 					if (m_path==null) {
-						// A wildcard step scopes from the root. Once the depth is infinity, later
-						// steps never reduce it.
+						// A wildcard step scopes from the root. Below anything but a single node
+						// the depth becomes infinity and the post-processing filter's pattern
+						// matches the steps exactly.
 						m_path = "/";
 					}
-					if (!m_depth.equals("infinity")) {
-						m_depth = l_descendants?"infinity":"1";
-					}
+					m_depth = (l_descendants || !m_depth.equals("0"))?"infinity":"1";
 				} else if (EMPTY_NAME.equals(l_nameTest)) {
 					// [=={}, false] only the root
 					if (l_descendants) {
@@ -1337,12 +1344,16 @@ public final class ParsedQueryStatement
 									m_path = m_path + l_localname;
 									m_depth = "0";
 								}
-							} else {
+							} else if (m_depth.equals("0")) {
 								if (!m_path.endsWith("/")) {
 									m_path = m_path + "/";
 								}
 								m_path = m_path + l_localname;
 								m_depth = "0";
+							} else {
+								// after a wildcard or descendant step the name is left to the
+								// post-processing filter's pattern
+								m_depth = "infinity";
 							}
 						} else {
 							// On a descendant step, only the last step's name becomes a

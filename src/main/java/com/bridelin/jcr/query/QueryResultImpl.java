@@ -16,6 +16,7 @@ import java.util.NoSuchElementException;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
+import javax.jcr.PathNotFoundException;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.query.QueryResult;
@@ -235,8 +236,15 @@ public final class QueryResultImpl implements QueryResult
           // TODO figure out how to determine scores
           return new LongValue(0L);
         }
-        // Any other column is read as a property of the node.
-        return m_node.getProperty(p_name).getValue();
+        // Any other column is read as a property of the node; a column the node lacks is null.
+        try
+        {
+          return m_node.getProperty(p_name).getValue();
+        }
+        catch (PathNotFoundException ex)
+        {
+          return null;
+        }
       }
 
       public Value[] getValues() throws RepositoryException
