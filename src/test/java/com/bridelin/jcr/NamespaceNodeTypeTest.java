@@ -32,14 +32,17 @@ public class NamespaceNodeTypeTest extends JcrTestSupport
         l_file.setProperty("ns8:color", "red");
         l_s.save();
         assertEquals("red", spi("bob").getRootNode().getNode(l_file.getPath().substring(1)).getProperty("ns8:color").getString());
-        try
+        for (String l_prefix : new String[] { "jcr", "ns8" })
         {
-            l_reg.registerNamespace("jcr", "http://bridelin.test/other");
-            fail("reserved prefix remapped");
-        }
-        catch (NamespaceException ex)
-        {
-            // expected
+            try
+            {
+                l_reg.registerNamespace(l_prefix, "http://bridelin.test/other");
+                fail("reserved or used prefix remapped: " + l_prefix);
+            }
+            catch (NamespaceException ex)
+            {
+                // expected
+            }
         }
         l_reg.registerNamespace("ns9", "http://bridelin.test/ns9");
         l_reg.unregisterNamespace("ns9");
@@ -84,5 +87,8 @@ public class NamespaceNodeTypeTest extends JcrTestSupport
         assertEquals("jcr:content", l_def.getProperty("jcr:name").getString());
         assertTrue(l_direct.itemExists("/jcr:system/jcr:nodeTypes/nt:resource/jcr:propertyDefinition[1]"));
         assertEquals("nt:file", ((Node) l_direct.getItem("/jcr:system/jcr:nodeTypes/nt:file")).getProperty("jcr:nodeTypeName").getString());
+        Node l_baseVersion = (Node) l_direct.getItem("/jcr:system/jcr:nodeTypes/mix:versionable/jcr:propertyDefinition[2]");
+        assertEquals("jcr:baseVersion", l_baseVersion.getProperty("jcr:name").getString());
+        assertEquals("nt:version", l_baseVersion.getProperty("jcr:valueConstraints").getValues()[0].getString());
     }
 }

@@ -1,10 +1,14 @@
 package com.bridelin.jcr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +28,7 @@ public class ObservationTest extends JcrTestSupport
     static final class Collector implements EventListener
     {
         final LinkedBlockingQueue<String> m_events = new LinkedBlockingQueue<String>();
+        final Set<String> m_users = ConcurrentHashMap.newKeySet();
 
         public void onEvent(EventIterator p_events)
         {
@@ -33,10 +38,12 @@ public class ObservationTest extends JcrTestSupport
                 try
                 {
                     m_events.add(l_e.getType() + " " + l_e.getPath());
+                    m_users.add(l_e.getUserID());
                 }
                 catch (Exception ex)
                 {
                     m_events.add("error " + ex);
+                    m_users.add("error " + ex);
                 }
             }
         }
@@ -97,6 +104,7 @@ public class ObservationTest extends JcrTestSupport
         l_file.remove();
         l_s.save();
         assertTrue(l_all.await(Event.NODE_REMOVED + " " + l_base + "/sub/e.txt").contains(Event.NODE_REMOVED + " " + l_base + "/sub/e.txt"));
+        assertEquals(Collections.singleton("alice"), l_all.m_users);
 
         // noLocal: the watcher's own additions are not delivered, another session's are
         Node l_own = (Node) l_watcher.getItem(l_base);

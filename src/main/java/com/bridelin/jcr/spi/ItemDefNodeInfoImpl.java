@@ -3,6 +3,7 @@ package com.bridelin.jcr.spi;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.jcr.Consts;
 import com.bridelin.jcr.NameConstants;
+import com.bridelin.jcr.NamespaceRegistryImpl;
 import com.bridelin.jcr.spi.JcrTypes.PropType;
 
 import java.util.List;
@@ -18,6 +19,10 @@ import org.apache.jackrabbit.spi.QItemDefinition;
 import org.apache.jackrabbit.spi.QNodeDefinition;
 import org.apache.jackrabbit.spi.QPropertyDefinition;
 import org.apache.jackrabbit.spi.QValue;
+import org.apache.jackrabbit.spi.commons.conversion.DefaultNamePathResolver;
+import org.apache.jackrabbit.spi.commons.conversion.NamePathResolver;
+import org.apache.jackrabbit.spi.commons.namespace.RegistryNamespaceResolver;
+import org.apache.jackrabbit.spi.commons.nodetype.ValueConstraint;
 
 /**
  * A property or child node definition shown as an nt:propertyDefinition or nt:childNodeDefinition
@@ -67,6 +72,9 @@ public final class ItemDefNodeInfoImpl extends AbstractReadOnlyNodeInfoImpl {
 
     private final QItemDefinition m_def;
 
+    private static final NamePathResolver RESOLVER =
+                    new DefaultNamePathResolver(new RegistryNamespaceResolver(NamespaceRegistryImpl.getInstance()));
+
     private ItemDefNodeInfoImpl(QItemDefinition p_def, int p_index) throws RepositoryException {
         super(createPath(p_def, p_index), null);
         m_def = p_def;
@@ -92,9 +100,14 @@ public final class ItemDefNodeInfoImpl extends AbstractReadOnlyNodeInfoImpl {
                         p_def.isProtected()));
         p_props.add(PropertyInfoImpl.getInstance(QNodeTypeDefinitions.NtPropertyDefinition.PD_JCR_REQUIREDTYPE, this,
                         PropertyType.nameFromValue(p_def.getRequiredType()).toUpperCase(Locale.ENGLISH)));
+        // the constraints in their JCR form, with the namespace registry's prefixes
         final String[] l_constraints = p_def.getValueConstraints();
+        final String[] l_jcrConstraints = new String[l_constraints == null ? 0 : l_constraints.length];
+        for (int i = 0; i < l_jcrConstraints.length; ++i) {
+            l_jcrConstraints[i] = ValueConstraint.create(p_def.getRequiredType(), l_constraints[i]).getDefinition(RESOLVER);
+        }
         p_props.add(PropertyInfoImpl.getInstance(QNodeTypeDefinitions.NtPropertyDefinition.PD_JCR_VALUECONSTRAINTS, this,
-                        l_constraints == null ? new String[0] : l_constraints));
+                        l_jcrConstraints));
         final QValue[] l_defaults = p_def.getDefaultValues();
         if (l_defaults != null && l_defaults.length > 0) {
             p_props.add(getDefaultValuesInfo(l_defaults));

@@ -680,7 +680,11 @@ public final class RepositoryServiceImpl implements RepositoryService
                                 String p_uri)
     throws RepositoryException
   {
-    // Unlike unregisterNamespace, nothing here passes through the session context or commits.
+    // A known prefix given a new URI unregisters its old URI first, refused while that is in use.
+    // Otherwise, unlike unregisterNamespace, nothing here passes through the session context or
+    // commits.
+    String l_oldUri = m_nsreg.getRegisteredNamespaces().get(p_prefix);
+    if (l_oldUri != null && !l_oldUri.equals(p_uri)) unregisterNamespace(p_sessionInfo, l_oldUri);
     m_nsreg.registerNamespaceSpi(p_prefix,p_uri);
   }
 

@@ -16,8 +16,8 @@ import org.apache.jackrabbit.spi.Name;
 import org.apache.jackrabbit.spi.Path;
 
 /**
- * Accepts an event only if it passes the local check, the event type mask, the path test and every
- * listed node type.
+ * Accepts an event only if it passes the local check, the event type mask, the path test and one
+ * of the listed node types.
  */
 public final class EventFilterImpl
         implements XyEventFilter {
@@ -74,38 +74,28 @@ public boolean accept(final Event p_event,
         // ignore
     }
 
-    // Null means no type restriction. Otherwise every listed type must hold: nt:file and nt:folder
-    // must match the event's primary type exactly, nt:resource always rejects, and the xyt root
-    // type needs a root parent. Every other supported type passes.
+    // Null means no type restriction. Otherwise one listed type must hold for the event's parent
+    // node: nt:file, nt:folder and nt:resource must match its primary type exactly, and the xyt
+    // root type needs a root parent. Every other supported type holds for any parent.
     if (m_nodeTypeNames != null) {
         final Name l_pntn = p_event.getPrimaryNodeTypeName();
         for (final Name l_ntn : m_nodeTypeNames) {
-            if (NameConstants.NT_BASE.equals(l_ntn) // @see javadocs for XyEventFilter
-                    || NameConstants.NT_HIERARCHYNODE.equals(l_ntn)) { // @see javadocs for XyEventFilter
-                // ok
-            } else if (NameConstants.NT_FILE.equals(l_ntn)
-                    && !NameConstants.NT_FILE.equals(l_pntn)) {
-                return false;
-            } else if (NameConstants.NT_FOLDER.equals(l_ntn)
-                    && !NameConstants.NT_FOLDER.equals(l_pntn)) {
-                return false;
-            } else if (NameConstants.NT_RESOURCE.equals(l_ntn)) {
-                return false; // virtual/only-auto nodes can't be directly nested within filesystem stuff
-            } else if (NameConstants.MIX_LOCKABLE.equals(l_ntn)) {
-                // ok -- advisory only
-            } else if (NameConstants.MIX_REFERENCEABLE.equals(l_ntn)) {
-                // ok -- advisory only
-            } else if (NameConstants.QN_XYT_WFSRESOURCE.equals(l_ntn)) {
-                // ok -- advisory only
-            } else if (NameConstants.QN_XYT_WFSLOCKABLE.equals(l_ntn)) {
-                // ok -- advisory only
+            if (NameConstants.NT_FILE.equals(l_ntn)
+                    || NameConstants.NT_FOLDER.equals(l_ntn)
+                    || NameConstants.NT_RESOURCE.equals(l_ntn)) {
+                if (l_ntn.equals(l_pntn)) {
+                    return true;
+                }
             } else if (NameConstants.QN_XYT_WFSROOT.equals(l_ntn)) {
                 // ok only if parent is top-level
-                if (! ((XyEvent) p_event).getAssociatedParentNodePath().denotesRoot()) {
-                    return false;
+                if (((XyEvent) p_event).getAssociatedParentNodePath().denotesRoot()) {
+                    return true;
                 }
+            } else {
+                return true; // nt:base, nt:hierarchyNode (@see javadocs for XyEventFilter) and the advisory mixins
             }
         }
+        return false;
     }
     return true;
 }

@@ -131,6 +131,9 @@ public class EventFilterTest extends JcrTestSupport
         EventFilterImpl l_root = filter(ALL, "/", true, QN_XYT_WFSROOT);
         assertTrue(l_root.accept(added("/a"), false) && !l_root.accept(l_inFolder, false));
         assertTrue(filter(ALL, "/", true, NT_BASE, MIX_LOCKABLE).accept(l_content, false));
+        EventFilterImpl l_either = filter(ALL, "/", true, NT_FILE, NT_FOLDER);
+        assertTrue(l_either.accept(l_fileProperty, false) && l_either.accept(l_inFolder, false) && !l_either.accept(added("/a"), false));
+        assertTrue(filter(ALL, "/", true, NT_RESOURCE).accept(ev(PROPERTY_CHANGED, NT_RESOURCE, "/a/f", JCR_CONTENT, JCR_DATA), false));
     }
 
     @Test
