@@ -3,6 +3,7 @@ package com.bridelin.jcr.nodetype;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.jcr.XySession;
 import com.bridelin.jcr.annotations.CheckForNull;
+import com.bridelin.jcr.spi.ItemDefNodeInfoImpl;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
@@ -12,8 +13,6 @@ import javax.jcr.nodetype.PropertyDefinition;
 
 import org.apache.jackrabbit.spi.QPropertyDefinition;
 import org.apache.jackrabbit.spi.QValue;
-import org.apache.jackrabbit.spi.commons.nodetype.InvalidConstraintException;
-import org.apache.jackrabbit.spi.commons.nodetype.ValueConstraint;
 import org.apache.jackrabbit.spi.commons.value.ValueFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,26 +48,7 @@ public final class PropertyDefinitionImpl extends ItemDefinitionImpl implements 
     @Override
     @CheckForNull
     public String[] getValueConstraints () {
-        final String[] l_qualified = m_def.getValueConstraints();
-        if (l_qualified == null) {
-            return null;
-        }
-        final String[] l_res = new String[l_qualified.length];
-        for (int i = 0; i < l_qualified.length; ++i) {
-            try {
-                l_res[i] = ValueConstraint.create(m_def.getRequiredType(), l_qualified[i])
-                    .getDefinition(m_session.getNamePathResolver());
-            }
-            catch (InvalidConstraintException ex) {
-                LOG.warn("value constraint " + l_qualified[i] + " of " + m_def.getName(), ex);
-                l_res[i] = l_qualified[i];
-            }
-            catch (IllegalArgumentException ex) {
-                // no constraint syntax for the required type (UNDEFINED)
-                l_res[i] = l_qualified[i];
-            }
-        }
-        return l_res;
+        return ItemDefNodeInfoImpl.getJcrValueConstraints(m_def, m_session.getNamePathResolver());
     }
 
     /**

@@ -4,6 +4,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.jcr.Consts;
 import com.bridelin.jcr.NameConstants;
 import com.bridelin.jcr.NamespaceRegistryImpl;
+import com.bridelin.jcr.annotations.CheckForNull;
 import com.bridelin.jcr.spi.JcrTypes.PropType;
 
 import java.util.List;
@@ -22,7 +23,10 @@ import org.apache.jackrabbit.spi.QValue;
 import org.apache.jackrabbit.spi.commons.conversion.DefaultNamePathResolver;
 import org.apache.jackrabbit.spi.commons.conversion.NamePathResolver;
 import org.apache.jackrabbit.spi.commons.namespace.RegistryNamespaceResolver;
+import org.apache.jackrabbit.spi.commons.nodetype.InvalidConstraintException;
 import org.apache.jackrabbit.spi.commons.nodetype.ValueConstraint;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A property or child node definition shown as an nt:propertyDefinition or nt:childNodeDefinition
@@ -70,10 +74,39 @@ public final class ItemDefNodeInfoImpl extends AbstractReadOnlyNodeInfoImpl {
                         : QNodeTypeDefinitions.NtPropertyDefinition.DEFINITION.getPropertyDefs();
     }
 
+    /**
+     * The value constraints of the definition in their JCR form (names and paths with the
+     * resolver's prefixes), null if it has none; one that does not parse is given as it is stored.
+     */
+    @CheckForNull
+    public static String[] getJcrValueConstraints(QPropertyDefinition p_def, NamePathResolver p_resolver) {
+        final String[] l_qualified = p_def.getValueConstraints();
+        if (l_qualified == null) {
+            return null;
+        }
+        final String[] l_res = new String[l_qualified.length];
+        for (int i = 0; i < l_qualified.length; ++i) {
+            try {
+                l_res[i] = ValueConstraint.create(p_def.getRequiredType(), l_qualified[i]).getDefinition(p_resolver);
+            }
+            catch (InvalidConstraintException ex) {
+                LOG.warn("value constraint " + l_qualified[i] + " of " + p_def.getName(), ex);
+                l_res[i] = l_qualified[i];
+            }
+            catch (IllegalArgumentException ex) {
+                // no constraint syntax for the required type (UNDEFINED)
+                l_res[i] = l_qualified[i];
+            }
+        }
+        return l_res;
+    }
+
     private final QItemDefinition m_def;
 
     private static final NamePathResolver RESOLVER =
                     new DefaultNamePathResolver(new RegistryNamespaceResolver(NamespaceRegistryImpl.getInstance()));
+
+    private static final Logger LOG = LoggerFactory.getLogger(ItemDefNodeInfoImpl.class);
 
     private ItemDefNodeInfoImpl(QItemDefinition p_def, int p_index) throws RepositoryException {
         super(createPath(p_def, p_index), null);
@@ -101,13 +134,9 @@ public final class ItemDefNodeInfoImpl extends AbstractReadOnlyNodeInfoImpl {
         p_props.add(PropertyInfoImpl.getInstance(QNodeTypeDefinitions.NtPropertyDefinition.PD_JCR_REQUIREDTYPE, this,
                         PropertyType.nameFromValue(p_def.getRequiredType()).toUpperCase(Locale.ENGLISH)));
         // the constraints in their JCR form, with the namespace registry's prefixes
-        final String[] l_constraints = p_def.getValueConstraints();
-        final String[] l_jcrConstraints = new String[l_constraints == null ? 0 : l_constraints.length];
-        for (int i = 0; i < l_jcrConstraints.length; ++i) {
-            l_jcrConstraints[i] = ValueConstraint.create(p_def.getRequiredType(), l_constraints[i]).getDefinition(RESOLVER);
-        }
+        final String[] l_constraints = getJcrValueConstraints(p_def, RESOLVER);
         p_props.add(PropertyInfoImpl.getInstance(QNodeTypeDefinitions.NtPropertyDefinition.PD_JCR_VALUECONSTRAINTS, this,
-                        l_jcrConstraints));
+                        l_constraints == null ? new String[0] : l_constraints));
         final QValue[] l_defaults = p_def.getDefaultValues();
         if (l_defaults != null && l_defaults.length > 0) {
             p_props.add(getDefaultValuesInfo(l_defaults));
