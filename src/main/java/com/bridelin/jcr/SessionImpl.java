@@ -86,8 +86,13 @@ public final class SessionImpl implements XySession {
         // The node id is built from the path alone, with no unique-id part. A path that names an
         // existing property gets that property's id below its parent's.
         ItemId l_id = l_if.createNodeId((String)null, l_p);
-        if (itemExists(p_absPath) && !getItem(p_absPath).isNode()) {
-            l_id = l_if.createPropertyId(l_if.createNodeId((String)null, l_p.getAncestor(1)), l_p.getNameElement().getName());
+        try {
+            if (!getItem(p_absPath).isNode()) {
+                l_id = l_if.createPropertyId(l_if.createNodeId((String)null, l_p.getAncestor(1)), l_p.getNameElement().getName());
+            }
+        }
+        catch (PathNotFoundException ex) {
+            // no item yet: checked as a node
         }
         m_sessionInfo.checkPermissions(l_id, l_actions);
     }
