@@ -79,6 +79,11 @@ public class QueryTest extends JcrTestSupport
                 l_root + "//element(*, nt:file)[jcr:contains(., 'red')] order by @t:rank descending", Query.XPATH).execute()));
             assertEquals(Arrays.asList("banana.txt", "cherry.txt"), paths(l_qm.createQuery(
                 l_root + "//element(*, nt:file)[jcr:like(@t:string, '%') or @t:rank < 3] order by @t:rank", Query.XPATH).execute()));
+            assertEquals(Arrays.asList("banana.txt"), paths(l_qm.createQuery(
+                l_root + "//element(*, nt:file)[not(jcr:contains(., 'red'))]", Query.XPATH).execute()));
+            NodeIterator l_all = l_qm.createQuery(l_root + "//element(*, nt:file)", Query.XPATH).execute().getNodes();
+            l_all.skip(3);
+            assertTrue(!l_all.hasNext());
 
             Query l_sql = l_qm.createQuery("select t:rank, t:none from nt:file where jcr:path like '/" + s_base
                 + "/%' and t:rank > 1 order by t:rank", Query.SQL);

@@ -436,8 +436,10 @@ public final class ParsedQueryStatement
 			StreamResult l_stream = new StreamResult(l_os);
 
 			// The output is serialized without an XML declaration or indentation, encoded as
-			// UTF-8.
-			TRANSFORMER.transform(new DOMSource(l_d), l_stream);
+			// UTF-8, by one statement at a time: the shared Transformer is not thread-safe.
+			synchronized (TRANSFORMER) {
+				TRANSFORMER.transform(new DOMSource(l_d), l_stream);
+			}
 			m_basicsearch = new String(l_os.toByteArray(), "UTF-8");
 
 		} catch (UnsupportedEncodingException ex) {
@@ -541,8 +543,9 @@ public final class ParsedQueryStatement
 			} else {
 				List<Clause> l_clauses = new ArrayList<Clause>();
 				traverse(p_node.getOperands(), l_clauses);
-				// A not wraps only the clause from its first operand.
-				p_clauses.add(NotMatcher.getInstance(l_clauses.get(0)));
+				// A not wraps only the clause from its first operand. An operand that adds no
+				// clause (full text, nt:base) is left to the search request.
+				if (!l_clauses.isEmpty()) p_clauses.add(NotMatcher.getInstance(l_clauses.get(0)));
 			}
 			return p_clauses;
 		}
@@ -1679,6 +1682,7 @@ public final class ParsedQueryStatement
 						// Date literals arrive as ISO 8601 text and are reformatted in the
 						// session's DAV date format, which the server compares against.
 						Calendar l_c = ISO8601.parse(l_lit);
+						if (l_c == null) throw new MyIllegalQueryException("not an ISO 8601 date: " + l_lit);
 						l_lit = m_sessionInfo.getDavDateFormat().format(l_c.getTime());
 					}
 				} else if (JCR_LASTMODIFIED.equals(l_p)) {
@@ -1687,6 +1691,7 @@ public final class ParsedQueryStatement
 					l_opMv = null;
 					if (l_lit != null) {
 						Calendar l_c = ISO8601.parse(l_lit);
+						if (l_c == null) throw new MyIllegalQueryException("not an ISO 8601 date: " + l_lit);
 						l_lit = m_sessionInfo.getDavDateFormat().format(l_c.getTime());
 					}
 				} else {

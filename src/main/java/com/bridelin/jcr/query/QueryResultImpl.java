@@ -177,17 +177,17 @@ public final class QueryResultImpl implements QueryResult
     }
 
     /**
-     * Each step adds to the position; NoSuchElementException is thrown as soon as no node follows
-     * a skipped one.
+     * Each step adds to the position; NoSuchElementException is thrown as soon as no node is left
+     * to skip.
      */
     public void skip(long p_skipNum)
     {
       for (long l_t = p_skipNum;l_t > 0L;l_t--)
       {
-        m_index += 1L;
-        makeNext();
         if (m_next == null)
           throw new NoSuchElementException();
+        m_index += 1L;
+        makeNext();
       }
     }
 

@@ -89,10 +89,10 @@ public final class LuceneQueryBuilder
   }
 
   /**
-   * Lucene query syntax characters plus quote and space, each escaped with a backslash even inside
-   * the quotes.
+   * Lucene query syntax characters, the backslash among them, plus quote and space, each escaped
+   * with a backslash even inside the quotes.
    */
-  private static final String TOESCAPE = "+-&|!(){}[]^:\"~*? \'";
+  private static final String TOESCAPE = "+-&|!(){}[]^:\"~*? \'\\";
 
   /**
    * Always wraps the term in double quotes; an empty term gives a pair of quotes.
