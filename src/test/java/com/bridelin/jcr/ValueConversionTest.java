@@ -6,6 +6,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.jcr.spi.JcrTypes.PropType;
+import com.bridelin.jcr.spi.PropertyInfoImpl;
+import com.bridelin.jcr.spi.QNodeTypeDefinitions;
+import com.bridelin.jcr.spi.XyNodeInfo;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
@@ -19,6 +22,8 @@ import javax.jcr.Value;
 import javax.jcr.ValueFactory;
 import javax.jcr.ValueFormatException;
 
+import org.apache.jackrabbit.spi.QPropertyDefinition;
+import org.apache.jackrabbit.spi.QValue;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
@@ -182,6 +187,21 @@ public class ValueConversionTest extends JcrTestSupport
         l_date.getDate().add(Calendar.YEAR, 1);
         assertEquals(WHEN, l_date.getDate().getTimeInMillis());
         assertEquals(WHEN_ISO, l_date.getString());
+    }
+
+    @Test
+    public void rawValuesTakeTheTypeTheInfoIsBuiltWith() throws Exception
+    {
+        QPropertyDefinition l_def = QNodeTypeDefinitions.NtBase.PD_JCR_MIXINTYPES;
+        XyNodeInfo l_root = ((XyNode) direct("bob").getRootNode()).getXyNodeInfo();
+        Calendar l_when = Calendar.getInstance();
+        l_when.setTimeInMillis(WHEN);
+        QValue l_bool = PropertyInfoImpl.getInstance(l_def.getName(), l_def, l_root, PropType.BOOLEAN, true, new String[] { "true" }).getValues()[0];
+        assertEquals(PropertyType.BOOLEAN, l_bool.getType());
+        assertEquals(NameConstants.MIX_VERSIONABLE, PropertyInfoImpl.getInstance(l_def.getName(), l_def, l_root, PropType.NAME, true,
+            new String[] { NameConstants.MIX_VERSIONABLE.toString() }).getValues()[0].getName());
+        assertEquals(WHEN, PropertyInfoImpl.getInstance(l_def.getName(), l_def, l_root, PropType.UNDEFINED, false, l_when)
+            .getValues()[0].getCalendar().getTimeInMillis());
     }
 
     /** A saved file with typed properties and the content "\u00e9". */

@@ -359,7 +359,7 @@ public final class PropertyInfoImpl implements XyPropertyInfo
                     l_res[0] = l_fac.create (m_value.toString(), PropertyType.BOOLEAN);
                     return l_res;
                     }
-                else if (m_type == PropType.DATE && m_value instanceof Calendar)
+                else if ((m_type == PropType.DATE || m_type == PropType.UNDEFINED) && m_value instanceof Calendar)
                     {
                     l_res[0] = l_fac.create ( (Calendar) m_value);
                     return l_res;
@@ -429,7 +429,7 @@ public final class PropertyInfoImpl implements XyPropertyInfo
             String[] l_v = (String[]) m_value;
             QValue[] l_res = new QValue[l_v.length];
             for (int i = 0; i < l_res.length; i++)
-                l_res[i] = l_fac.create (l_v[i], PropertyType.STRING);
+                l_res[i] = l_fac.create (l_v[i], PropertyType.BOOLEAN);
             return l_res;
             }
         else if (m_type == PropType.NAME && m_value instanceof Name[])
@@ -440,11 +440,11 @@ public final class PropertyInfoImpl implements XyPropertyInfo
                 l_res[i] = l_fac.create (l_v[i]);
             return l_res;
             }
-        else if ( (m_type == PropType.STRING || m_type == PropType.REFERENCE)
+        else if ( (m_type == PropType.STRING || m_type == PropType.REFERENCE || m_type == PropType.NAME)
                   && m_value instanceof String[])
             {
-            // Uses m_type's own JCR type, so REFERENCE values stay REFERENCE and STRING values
-            // stay STRING.
+            // Uses m_type's own JCR type, so REFERENCE and NAME values keep their type and STRING
+            // values stay STRING.
             String[] l_v = (String[]) m_value;
             QValue[] l_res = new QValue[l_v.length];
             for (int i = 0; i < l_res.length; i++)

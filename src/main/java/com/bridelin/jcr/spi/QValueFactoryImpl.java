@@ -1096,7 +1096,7 @@ public final class QValueFactoryImpl implements XyQValueFactory
         {
             if (p_other instanceof DoubleQValue)
             {
-                return m_value == ((DoubleQValue)p_other).m_value;
+                return Double.doubleToLongBits(m_value) == Double.doubleToLongBits(((DoubleQValue)p_other).m_value);
             }
 
             return false;

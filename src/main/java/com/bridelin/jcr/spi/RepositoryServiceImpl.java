@@ -156,7 +156,7 @@ public final class RepositoryServiceImpl implements RepositoryService
     }
     catch(BridelinException ex)
     {
-      // Bridelin errors are deliberately ignored for copy
+      throw(ExceptionMapper.map(ex));
     }
     finally
     {

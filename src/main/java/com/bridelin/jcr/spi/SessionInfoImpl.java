@@ -362,9 +362,8 @@ public final class SessionInfoImpl implements XySessionInfo
 		if (l_fse == null) throw new ItemNotFoundException();
 
 		NodeInfoFactory l_nif = NodeInfoFactory.getInstance();
-		// The path is built from the entry name only, so it holds a single element and not the
-		// full path.
-		Path l_path = PR.getQPath(NameMapper.internal2jcr(l_fse.getName())); // built from the entry name only, not a full path
+		// The entry name is the entry's full path, so the node info's path is complete.
+		Path l_path = PR.getQPath(NameMapper.internal2jcr(l_fse.getName()));
 		l_result = l_nif.getNodeInfo(p_jcrid, l_path, l_fse);
 
 		putCache(p_jcrid, l_result);

@@ -187,10 +187,12 @@ public String toString() {
 public boolean equals(final Object p_other) {
     if (p_other instanceof EventImpl) {
         final EventImpl l_o = (EventImpl)p_other;
-        // Node type and child name are not compared. A node event and its synthesised jcr:content
-        // node event therefore compare equal when they share path, time and user.
+        // The node type is not compared; the child name is, so a node event and its synthesised
+        // jcr:content node event differ.
         return m_type == l_o.m_type
            && m_path.equals(l_o.m_path)
+           && (m_childname == null ? l_o.m_childname == null :
+                        m_childname.equals(l_o.m_childname))
            && (m_propname == null ? l_o.m_propname == null :
                         m_propname.equals(l_o.m_propname))
            && m_userId.equals(l_o.m_userId)
