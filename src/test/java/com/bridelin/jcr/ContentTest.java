@@ -25,7 +25,7 @@ import javax.jcr.nodetype.ConstraintViolationException;
 
 import org.junit.Test;
 
-/** J4 write content, J5 read content. */
+/** Writing and reading content. */
 public class ContentTest extends JcrTestSupport
 {
     static final String NS = "http://bridelin.test/content";

@@ -20,7 +20,7 @@ import javax.jcr.Session;
 
 import org.junit.Test;
 
-/** J16 log the SPI calls, J17 keep dirty contexts few (both set up by system properties in pom.xml). */
+/** Logging the SPI calls, keeping dirty contexts few (both set up by system properties in pom.xml). */
 public class HousekeepingTest extends JcrTestSupport
 {
     @Test

@@ -12,7 +12,7 @@ import javax.jcr.lock.LockException;
 
 import org.junit.Test;
 
-/** J7 locking. */
+/** Locking. */
 public class LockingTest extends JcrTestSupport
 {
     @Test

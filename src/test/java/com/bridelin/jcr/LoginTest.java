@@ -28,7 +28,7 @@ import javax.naming.Reference;
 
 import org.junit.Test;
 
-/** J1 log in, J2 list the repositories, J3 JNDI, J15 impersonate and credentials attributes. */
+/** Logging in, listing the repositories, JNDI, impersonation and credentials attributes. */
 public class LoginTest extends JcrTestSupport
 {
     @Test

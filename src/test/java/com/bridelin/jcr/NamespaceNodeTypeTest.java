@@ -17,7 +17,7 @@ import javax.jcr.nodetype.NodeTypeManager;
 
 import org.junit.Test;
 
-/** J8 namespaces, J9 node types. */
+/** Namespaces and node types. */
 public class NamespaceNodeTypeTest extends JcrTestSupport
 {
     @Test

@@ -21,7 +21,7 @@ import javax.jcr.observation.ObservationManager;
 
 import org.junit.Test;
 
-/** J13 observation. */
+/** Observation. */
 public class ObservationTest extends JcrTestSupport
 {
     /** Collects "TYPE path" lines. */

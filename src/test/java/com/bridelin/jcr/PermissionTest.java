@@ -11,7 +11,7 @@ import javax.jcr.Session;
 
 import org.junit.Test;
 
-/** J14 permissions. */
+/** Permissions. */
 public class PermissionTest extends JcrTestSupport
 {
     @Test

@@ -21,7 +21,7 @@ import javax.jcr.query.RowIterator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J10 query. */
+/** Queries. */
 public class QueryTest extends JcrTestSupport
 {
     private static String s_base;

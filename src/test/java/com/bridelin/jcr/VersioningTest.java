@@ -17,7 +17,7 @@ import javax.jcr.version.VersionIterator;
 
 import org.junit.Test;
 
-/** J6 versioning. */
+/** Versioning. */
 public class VersioningTest extends JcrTestSupport
 {
     @Test

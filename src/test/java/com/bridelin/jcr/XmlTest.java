@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** J11 import XML, J12 export XML. */
+/** Importing and exporting XML. */
 public class XmlTest extends JcrTestSupport
 {
     private static final String SYSVIEW =

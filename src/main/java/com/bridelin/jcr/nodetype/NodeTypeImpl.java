@@ -25,7 +25,6 @@ import org.apache.jackrabbit.spi.QNodeDefinition;
 import org.apache.jackrabbit.spi.QNodeTypeDefinition;
 import org.apache.jackrabbit.spi.QPropertyDefinition;
 import org.apache.jackrabbit.spi.QValue;
-import org.apache.jackrabbit.spi.commons.conversion.NameResolver;
 import org.apache.jackrabbit.spi.commons.nodetype.ValueConstraint;
 import org.apache.jackrabbit.spi.commons.value.ValueFormat;
 import org.slf4j.Logger;
@@ -404,8 +403,7 @@ public final class NodeTypeImpl implements XyNodeType {
     @CheckForNull
     private Name parse (final String p_name) {
         try {
-            final NameResolver l_resolver = m_session.getNamePathResolver();
-            return l_resolver.getQName(p_name);
+            return m_session.getNamePathResolver().getQName(p_name);
         }
         catch (RepositoryException ex) {
             LOG.debug("not a name: " + p_name, ex);

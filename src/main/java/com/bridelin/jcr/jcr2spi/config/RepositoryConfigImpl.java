@@ -5,7 +5,6 @@ import com.bridelin.jcr.annotations.Nullable;
 import com.bridelin.jcr.api.RepositoryFactory;
 import com.bridelin.jcr.spi.RepositoryServiceImpl;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -80,8 +79,7 @@ public final class RepositoryConfigImpl implements RepositoryConfig, Referenceab
       if (l_logto == null) {
         LOGWRITER = null;
       } else {
-        final File l_f = new File(l_logto);
-        LOGWRITER = new PrintWriter(new FileOutputStream(l_f));
+        LOGWRITER = new PrintWriter(new FileOutputStream(l_logto));
       }
     } catch (final Exception ex) {
       throw new RuntimeException(ex);

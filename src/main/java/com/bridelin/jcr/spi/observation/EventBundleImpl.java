@@ -20,7 +20,7 @@ import org.apache.jackrabbit.spi.Name;
 
 /**
  * An ordered group of events sharing one timestamp, transaction id and local flag. The bundle
- * keeps the caller's list and changes it in place when merging, expanding or filtering.
+ * copies the caller's list and changes its own copy in place when merging, expanding or filtering.
  */
 public final class EventBundleImpl
         implements XyEventBundle {

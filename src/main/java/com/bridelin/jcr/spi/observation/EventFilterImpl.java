@@ -32,10 +32,10 @@ public static EventFilterImpl getInstance(final int p_eventTypes,
                                           final Path p_absPath,
                                           final boolean p_isDeep,
                                           final @Nullable String[] p_uuid,
-                                          final @Nullable Name[] p_nodeTypeName,
+                                          final @Nullable Name[] p_nodeTypeNames,
                                           final boolean p_noLocal)
         throws RepositoryException {
-    return new EventFilterImpl(p_eventTypes, p_absPath, p_isDeep, p_uuid, p_nodeTypeName, p_noLocal);
+    return new EventFilterImpl(p_eventTypes, p_absPath, p_isDeep, p_uuid, p_nodeTypeNames, p_noLocal);
 }
 
 @Override
@@ -92,7 +92,7 @@ public boolean accept(final Event p_event,
                     return true;
                 }
             } else {
-                return true; // nt:base, nt:hierarchyNode (@see javadocs for XyEventFilter) and the advisory mixins
+                return true; // nt:base, nt:hierarchyNode and the advisory mixins
             }
         }
         return false;
@@ -130,9 +130,9 @@ static {
     l_tmp.add(NameConstants.NT_FILE);
     l_tmp.add(NameConstants.NT_FOLDER);
     l_tmp.add(NameConstants.NT_RESOURCE);
-    // custom Bridelin
     l_tmp.add(NameConstants.MIX_LOCKABLE);
     l_tmp.add(NameConstants.MIX_REFERENCEABLE);
+    // custom Bridelin
     l_tmp.add(NameConstants.QN_XYT_WFSRESOURCE);
     l_tmp.add(NameConstants.QN_XYT_WFSROOT);
     l_tmp.add(NameConstants.QN_XYT_WFSLOCKABLE);

@@ -148,11 +148,11 @@ public Path getAssociatedParentNodePath() {
         if (m_childname != null) {
             l_pb.addLast(m_childname);
         }
-        final Path l_tmp = l_pb.getPath();
+        final Path l_path = l_pb.getPath();
         // A node event returns the node's parent, while a property event returns the node that
         // owns the property. For example, path /a/b gives /a for a node event and /a/b for a
         // property event.
-        return m_propname == null ? l_tmp.getAncestor(1) : l_tmp;
+        return m_propname == null ? l_path.getAncestor(1) : l_path;
     } catch (final MalformedPathException l_mp) {
         throw new RuntimeException(l_mp);
     } catch (final PathNotFoundException l_pnf) {

@@ -1,4 +1,4 @@
-/* Stand-in for the storage server's API, written from the library's callers. */
+/* Stand-in for Jackrabbit's never-released spi.logger.RepositoryServiceLogger, written from the library's caller. */
 package org.apache.jackrabbit.spi.logger;
 
 import java.io.PrintWriter;
