@@ -127,7 +127,7 @@ public final class IdMapper
     * @param p_fsentryid Filesystemobject id to build a NodeId for
     * @param p_versionNumber VersionNumber to build the node id for
     * 
-    * @return Frozen node id to use
+    * @return Frozen content id to use
     */
    public String forFrozenContent(String p_fsentryid, String p_versionNumber)
    {
@@ -141,7 +141,7 @@ public final class IdMapper
     * @param p_fsentry Filesystemobject to build a NodeId for
     * @param p_versionNumber VersionNumber to build the node id for
     * 
-    * @return Frozen node id to use
+    * @return Frozen content id to use
     */
    public String forFrozenContent(FileSystemEntry p_fsentry, String p_versionNumber)
    {
@@ -152,7 +152,7 @@ public final class IdMapper
    /**
     * @param p_fsentryid Id of the {@link FileSystemEntry} to create a nodeid for
     * 
-    * @return jrc/bridelin-nodeid to use
+    * @return Content node id to use
     */
    public String forContent(String p_fsentryid)
    {
@@ -163,7 +163,7 @@ public final class IdMapper
    /**
     * @param p_fsentry {@link FileSystemEntry} to create a nodeid for
     * 
-    * @return jrc/bridelin-nodeid to use
+    * @return Content node id to use
     */
    public String forContent(FileSystemEntry p_fsentry)
    {

@@ -93,8 +93,8 @@ public final class NodeImpl extends AbstractNodeImpl {
                     // A child whose name cannot be parsed as a path is left out, so the listing
                     // shrinks rather than fails.
                     try {
-                        String l_xp = NameMapper.internal2jcr(l_entries[i].getName());
-                        Path l_p = super.getXySession().parsePath(l_xp);
+                        String l_jcrName = NameMapper.internal2jcr(l_entries[i].getName());
+                        Path l_p = super.getXySession().parsePath(l_jcrName);
                         l_result.add(new NodeImpl(l_p, l_entries[i], super.getXySession(), null));
                     } catch (RepositoryException ex) {
                         // ignore
@@ -144,8 +144,7 @@ public final class NodeImpl extends AbstractNodeImpl {
 	public boolean hasNodes() throws RepositoryException {
         // This builds the full child list just to test for one entry, so it costs as much as
         // getNodes.
-        NodeIterator l_nit = getNodes();
-        return l_nit.hasNext();
+        return getNodes().hasNext();
     }
 
 
@@ -160,10 +159,10 @@ public final class NodeImpl extends AbstractNodeImpl {
         // The node info of a live node uses the resource id. A frozen node uses the id for that
         // version and casts the entry to a file, so a non-null version requires a file entry.
         super(p_session, 
-                getUUID(p_session, p_fsentry, p_version),
+                getJcrId(p_session, p_fsentry, p_version),
                 (p_version == null)
-                    ? WfsResourceNodeInfoImpl.getInstance(getUUID(p_session, p_fsentry, null), p_path, p_fsentry)
-                    : FrozenNodeInfoImpl.getInstance(p_path,getUUID(p_session, p_fsentry, p_version), (FileSystemFile)p_fsentry, p_version)
+                    ? WfsResourceNodeInfoImpl.getInstance(getJcrId(p_session, p_fsentry, null), p_path, p_fsentry)
+                    : FrozenNodeInfoImpl.getInstance(p_path,getJcrId(p_session, p_fsentry, p_version), (FileSystemFile)p_fsentry, p_version)
                     );
 
         m_fsentry = p_fsentry;
@@ -184,10 +183,10 @@ public final class NodeImpl extends AbstractNodeImpl {
     
     
     /**
-     * A null version maps to the resource id; any other value maps to the frozen-content id for
+     * A null version maps to the resource id; any other value maps to the frozen-node id for
      * that version.
      */
-    private static String getUUID(XySession p_session, 
+    private static String getJcrId(XySession p_session, 
     									FileSystemEntry p_fsentry, 
     									@Nullable String p_version) 
 			throws RepositoryException {

@@ -57,8 +57,7 @@ public final class PropertyImpl implements XyProperty {
      * p_value is stored as given, so its runtime class must match a case in getValue or getValues.
      */
     public static javax.jcr.Property getInstance(XyNode p_parent, QPropertyDefinition p_def, JcrTypes.PropType p_type, boolean p_isMultiple, Name p_qname, boolean p_isProtected, Object p_value) throws RepositoryException {
-        javax.jcr.Property l_res = new PropertyImpl(p_parent, p_def, p_type, p_isMultiple, p_qname, p_value, p_isProtected);
-        return l_res;
+        return new PropertyImpl(p_parent, p_def, p_type, p_isMultiple, p_qname, p_value, p_isProtected);
     }
     
     
@@ -66,13 +65,12 @@ public final class PropertyImpl implements XyProperty {
      * Type, multiplicity, name and protection are all taken from the definition.
      */
     public static javax.jcr.Property getInstance(XyNode p_parent, QPropertyDefinition p_def, Object p_value) throws RepositoryException {
-        javax.jcr.Property l_res = new PropertyImpl(p_parent, p_def, 
+        return new PropertyImpl(p_parent, p_def, 
         									JcrTypes.PropType.get(p_def), 
         									p_def.isMultiple(), 
         									p_def.getName(), 
         									p_value, 
         									p_def.isProtected());
-        return l_res;
     }
     
     
@@ -82,8 +80,8 @@ public final class PropertyImpl implements XyProperty {
         Object l_typed = p_xpi.getTypedValue();
         // A storage Property takes the storage path. Any other typed value, null included, is
         // stored raw, with the name taken from p_xpi.
-        if (l_typed instanceof com.bridelin.storageServer.properties.api.Property) {
-            return new PropertyImpl(p_parent, l_pd, (com.bridelin.storageServer.properties.api.Property)l_typed);
+        if (l_typed instanceof Property) {
+            return new PropertyImpl(p_parent, l_pd, (Property)l_typed);
         } else {
             return new PropertyImpl(p_parent, l_pd, JcrTypes.PropType.get(l_pd), l_pd.isMultiple(), p_xpi.getName(), p_xpi.getTypedValue(), l_pd.isProtected());
         }
@@ -145,11 +143,11 @@ public final class PropertyImpl implements XyProperty {
      * while the others are still measured. Single-valued properties throw through getValues.
      */
     public long[] getLengths() throws RepositoryException {
-        Value[] l_tmp = getValues();
-        long[] l_res = new long[l_tmp.length];
-        for (int i = 0; i < l_tmp.length; i++) {
+        Value[] l_values = getValues();
+        long[] l_res = new long[l_values.length];
+        for (int i = 0; i < l_values.length; i++) {
             try {
-                l_res[i] = l_tmp[i].getString().length();
+                l_res[i] = l_values[i].getString().length();
             } catch (Exception ex) {
                 l_res[i] = -1;
             }
@@ -406,7 +404,7 @@ public final class PropertyImpl implements XyProperty {
 
         // A one-element path with index 0 isolates the name, which is then formatted with session
         // prefixes.
-        Path l_path = Consts.PF.create(m_propertyInfo.getName(), 0);
+        Path l_path = Consts.PF.create(m_propertyInfo.getName(), Path.INDEX_UNDEFINED);
         return m_session.format(l_path.getNameElement().getName());
 
     }
@@ -449,10 +447,10 @@ public final class PropertyImpl implements XyProperty {
         // Two properties are the same when they share the repository, the parent path and the
         // name. Only PropertyImpl instances can match.
         if (p_otherItem instanceof PropertyImpl) {
-            PropertyImpl l_tmp = (PropertyImpl)p_otherItem;
-            return l_tmp.m_session.getRepository().equals(m_session.getRepository()) 
-            		&& m_parent.getPath().equals(l_tmp.getParent().getPath())
-            		&& getName().equals(l_tmp.getName());
+            PropertyImpl l_other = (PropertyImpl)p_otherItem;
+            return l_other.m_session.getRepository().equals(m_session.getRepository()) 
+            		&& m_parent.getPath().equals(l_other.getParent().getPath())
+            		&& getName().equals(l_other.getName());
         } else {
             return false;
         }

@@ -352,7 +352,7 @@ public final class SessionImpl implements XySession {
             // Names in this namespace URI are looked up under the empty namespace. The local name
             // is unescaped from its XML element-name form before lookup. Storage errors are mapped
             // to repository exceptions.
-            final String l_ns = p_propertyName.getNamespaceURI().equals("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad")
+            final String l_ns = p_propertyName.getNamespaceURI().equals(NamespaceRegistryImpl.NS_WFS_URI)
                 ? ""
                 : p_propertyName.getNamespaceURI();
             final String l_name = Xml.unescapeStringForXmlElementName(p_propertyName.getLocalName());

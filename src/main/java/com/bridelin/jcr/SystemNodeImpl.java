@@ -35,7 +35,7 @@ import org.apache.jackrabbit.spi.Path;
 /**
  * <p>SystemNodeImpl implements several types of node: the basic nodes in the
  * jcr:system hierarchy (jcr:system, jcr:nodetypes, and
- * jcr:versionstorage), the node type nodes (jcr:nodetypes/*), the property
+ * jcr:versionStorage), the node type nodes (jcr:nodetypes/*), the property
  * and child node definition nodes of a node type, and user nodes.</p>
  */
 public final class SystemNodeImpl extends AbstractNodeImpl
@@ -62,9 +62,9 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 	{
 		// The path length (depth + 1) picks the level within the jcr:system tree; length 2 is
 		// jcr:system itself and deeper levels nest below it.
-		int l_depth = p_path.getLength();
+		int l_length = p_path.getLength();
 		Name l_name = p_path.getNameElement().getName();
-		switch (l_depth)
+		switch (l_length)
 		{
 			case 2:
 				// jcr:system
@@ -153,21 +153,21 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 			case 5:
 				// /jcr:system/jcr:versionStorage/uuid/node, or /jcr:system/jcr:nodetypes/blah:xyz/node
 
-				XyNode l_sni = getInstance(p_session, p_path.getAncestor(1));
+				XyNode l_parent = getInstance(p_session, p_path.getAncestor(1));
 
-				if (l_sni instanceof VersionHistoryImpl)
+				if (l_parent instanceof VersionHistoryImpl)
 				{
 					// jcr:rootVersion and jcr:versionLabels are mapped through forVersion with the
 					// fixed names "root" and "labels", not looked up as real versions.
 					if (NameConstants.JCR_ROOTVERSION.equals(l_name))
 					{
-						String l_vhuuid = l_sni.getUUID();
+						String l_vhuuid = l_parent.getUUID();
 						return p_session.getXyNodeByJcrId(p_session.getSessionInfo().getIdMapper().forVersion(
 							p_session.getSessionInfo().getIdMapper().getFileSystemEntryIdForJcrId(l_vhuuid), "root"));
 					}
 					if (NameConstants.JCR_VERSIONLABELS.equals(l_name))
 					{
-						String l_vhuuid = l_sni.getUUID();
+						String l_vhuuid = l_parent.getUUID();
 						return p_session.getXyNodeByJcrId(p_session.getSessionInfo().getIdMapper().forVersion(
 							p_session.getSessionInfo().getIdMapper().getFileSystemEntryIdForJcrId(l_vhuuid), "labels"));
 					}
@@ -178,12 +178,12 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 					// this history, so another file's version id under this history is rejected.
 					if ((l_ns == null || l_ns.length() == 0) &&
 						p_session.getSessionInfo().getIdMapper().isVersionNode(l_uuid) &&
-						p_session.getSessionInfo().getIdMapper().getFileSystemEntryIdForJcrId(l_sni.getUUID()).equals(
+						p_session.getSessionInfo().getIdMapper().getFileSystemEntryIdForJcrId(l_parent.getUUID()).equals(
 						p_session.getSessionInfo().getIdMapper().getFileSystemEntryIdForJcrId(l_uuid)))
 					{
 						return p_session.getXyNodeByJcrId(l_uuid);
 					}
-					throw new PathNotFoundException(l_name + " not found in " + l_sni.getPath());
+					throw new PathNotFoundException(l_name + " not found in " + l_parent.getPath());
 				}
 
 				// /jcr:system/jcr:nodetypes/blah:xyz/jcr:propertyDefinition, or /jcr:system/jcr:nodetypes/blah:xyz/jcr:childNodeDefinition
@@ -192,11 +192,11 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 					// Reaching here means the parent is a node type node, the only kind whose
 					// m_nodeType is set.
 					PropertyDefinition[] l_pd =
-						((SystemNodeImpl) l_sni).m_nodeType.getDeclaredPropertyDefinitions();
+						((SystemNodeImpl) l_parent).m_nodeType.getDeclaredPropertyDefinitions();
 					int l_index = p_path.getNameElement().getIndex();
 					// Same-name sibling indexes are 1-based; for example jcr:propertyDefinition[2]
 					// gives l_pd[1]. An index past the end falls through to PathNotFoundException.
-					if (l_index == 0) // no index means the first one
+					if (l_index == Path.INDEX_UNDEFINED) // no index means the first one
 						l_index++;
 					if (l_index <= l_pd.length)
 					{
@@ -206,9 +206,9 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 				else if (l_name.equals(NameConstants.JCR_CHILDNODEDEFINITION))
 				{
 					NodeDefinition[] l_nd =
-						((SystemNodeImpl) l_sni).m_nodeType.getDeclaredChildNodeDefinitions();
+						((SystemNodeImpl) l_parent).m_nodeType.getDeclaredChildNodeDefinitions();
 					int l_index = p_path.getNameElement().getIndex();
-					if (l_index == 0) // no index means the first one
+					if (l_index == Path.INDEX_UNDEFINED) // no index means the first one
 						l_index++;
 					if (l_index <= l_nd.length)
 					{
@@ -220,11 +220,11 @@ public final class SystemNodeImpl extends AbstractNodeImpl
 			case 6:
 				// /jcr:system/jcr:versionStorage/uuid/version/jcr:frozenNode
 
-				l_sni = getInstance(p_session, p_path.getAncestor(1));
+				l_parent = getInstance(p_session, p_path.getAncestor(1));
 
-				if (l_sni instanceof Version && NameConstants.JCR_FROZENNODE.equals(l_name))
+				if (l_parent instanceof Version && NameConstants.JCR_FROZENNODE.equals(l_name))
 				{
-					String l_vuuid = l_sni.getUUID();
+					String l_vuuid = l_parent.getUUID();
 					String l_version = p_session.getSessionInfo().getIdMapper().getVersionNameFromJcrId(l_vuuid);
 					return p_session.getXyNodeByJcrId(p_session.getSessionInfo().getIdMapper().forFrozenNode(
 						p_session.getSessionInfo().getIdMapper().getFileSystemEntryIdForJcrId(l_vuuid), l_version));

@@ -175,9 +175,9 @@ public final class VersionHistoryImpl extends AbstractNodeImpl implements Versio
 		return new String[0];
 	}
 
-	public String[] getVersionLabels(Version p_versions) throws RepositoryException
+	public String[] getVersionLabels(Version p_version) throws RepositoryException
 	{
-		// ignore p_versions
+		// ignore p_version
 		return new String[0];
 	}
 
@@ -194,12 +194,12 @@ public final class VersionHistoryImpl extends AbstractNodeImpl implements Versio
 		return false;
 	}
 
-	public boolean hasVersionLabel(Version p_version, String p_name) throws RepositoryException
+	public boolean hasVersionLabel(Version p_version, String p_label) throws RepositoryException
 	{
 		return false;
 	}
 
-	public void removeVersion(String p_label) throws RepositoryException
+	public void removeVersion(String p_versionName) throws RepositoryException
 	{
 		throw new UnsupportedRepositoryOperationException();
 	}

@@ -95,13 +95,13 @@ public final class VersionImpl extends AbstractNodeImpl implements Version
    public Version[] getPredecessors() throws RepositoryException
    {
       // A missing predecessors property yields an empty array, never null.
-      return versionsFromVersionName(getPred());
+      return versionsFromJcrIds(getPred());
    }
 
    /** {@inheritDoc} */
    public Version[] getSuccessors() throws RepositoryException
    {
-      return versionsFromVersionName(getSucc());
+      return versionsFromJcrIds(getSucc());
    }
 
    /** {@inheritDoc} */
@@ -153,7 +153,7 @@ public final class VersionImpl extends AbstractNodeImpl implements Version
          final XyPropertyInfo l_pi = this.getXyNodeInfo().getXyPropertyInfo(
                NameConstants.JCR_SUCCESSORS);
          // A missing property gives null, just as a missing path does below.
-         l_res = l_pi != null ? (String[]) (String[]) l_pi.getTypedValue() : null;
+         l_res = l_pi != null ? (String[]) l_pi.getTypedValue() : null;
       }
       catch (PathNotFoundException ex)
       {
@@ -175,7 +175,7 @@ public final class VersionImpl extends AbstractNodeImpl implements Version
       {
          final XyPropertyInfo l_pi = this.getXyNodeInfo().getXyPropertyInfo(
                NameConstants.JCR_PREDECESSORS);
-         l_res = l_pi != null ? (String[]) (String[]) l_pi.getTypedValue() : null;
+         l_res = l_pi != null ? (String[]) l_pi.getTypedValue() : null;
       }
       catch (PathNotFoundException ex)
       {
@@ -189,14 +189,14 @@ public final class VersionImpl extends AbstractNodeImpl implements Version
     * Each name is a unique ID looked up through the session; a node that is not a Version fails
     * the cast with ClassCastException. A null input gives a zero-length array.
     */
-   private Version[] versionsFromVersionName(@Nullable final String[] p_names) throws RepositoryException
+   private Version[] versionsFromJcrIds(@Nullable final String[] p_jcrIds) throws RepositoryException
    {
-      if (p_names != null)
+      if (p_jcrIds != null)
       {
-         final Version[] l_res = new Version[p_names.length];
+         final Version[] l_res = new Version[p_jcrIds.length];
          for (int i = 0; i < l_res.length; i++)
          {
-            l_res[i] = (Version) this.getXySession().getNodeByUUID(p_names[i]);
+            l_res[i] = (Version) this.getXySession().getNodeByUUID(p_jcrIds[i]);
          }
          return l_res;
       }

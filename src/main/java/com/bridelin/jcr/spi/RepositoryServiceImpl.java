@@ -427,8 +427,8 @@ public final class RepositoryServiceImpl implements RepositoryService
 
       // Property definitions are looked up through the parent node by property name. The property
       // itself is not loaded.
-      XyNodeInfo        l_nif  = ((XySessionInfo) p_sessionInfo).getXyNodeInfoByNodeId(p_propertyId.getParentId());
-      return(l_nif.getQPropertyDefinition(p_propertyId.getName()));
+      XyNodeInfo        l_pni  = ((XySessionInfo) p_sessionInfo).getXyNodeInfoByNodeId(p_propertyId.getParentId());
+      return(l_pni.getQPropertyDefinition(p_propertyId.getName()));
     }
     finally
     {
@@ -766,12 +766,12 @@ public final class RepositoryServiceImpl implements RepositoryService
       XyNodeInfo      l_ni   = l_si.getXyNodeInfoByNodeId(p_nodeId);
       // The id returned by checkin is captured before the commit. The caller receives it only if
       // the commit succeeds.
-      NodeId          newVersion = l_ni.checkin();
+      NodeId          l_newVersion = l_ni.checkin();
       
       l_si.finishTransaction();
       l_si.getContext().commitContext();
       
-      return(newVersion);
+      return(l_newVersion);
     }
     catch(BridelinException ex)
     {
@@ -833,7 +833,7 @@ public final class RepositoryServiceImpl implements RepositoryService
   public void	importXml(SessionInfo	p_sessionInfo,
 		                  NodeId	      p_parentId,
 		                  InputStream	p_xmlStream,
-		                  int	          p_uuidBehviour)
+		                  int	          p_uuidBehaviour)
     throws RepositoryException
   {
     try
@@ -843,7 +843,7 @@ public final class RepositoryServiceImpl implements RepositoryService
       XyNodeInfo      l_pni    = l_si.getXyNodeInfoByNodeId(p_parentId);
       // The uuid behaviour value is passed through unchecked. The import runs inside this
       // session's transaction and is committed only after the whole stream has been read.
-      XMLImport       l_xi     = XMLImport.getInstance(l_si,l_pni,p_uuidBehviour);
+      XMLImport       l_xi     = XMLImport.getInstance(l_si,l_pni,p_uuidBehaviour);
       l_xi.importXml(p_xmlStream);
       
       l_si.finishTransaction();      
@@ -1013,14 +1013,14 @@ public final class RepositoryServiceImpl implements RepositoryService
       init(p_sessionInfo);
       XySessionInfo   l_si  = (XySessionInfo) p_sessionInfo;
       XyNodeInfo      l_xni = l_si.getXyNodeInfoByNodeId(p_nodeId);
-      String          l_unlocked = l_xni.unlock(l_si.getXySessionLockManager());
+      String          l_lockToken = l_xni.unlock(l_si.getXySessionLockManager());
       
       l_si.finishTransaction();
       l_si.getContext().commitContext();
       
       // The token is removed from the session only after the commit returns. A failed unlock or
       // commit throws before this line, so the session keeps a token it may still need.
-      p_sessionInfo.removeLockToken(l_unlocked);
+      p_sessionInfo.removeLockToken(l_lockToken);
     }
     catch(BridelinException ex)
     {
@@ -1084,11 +1084,11 @@ public final class RepositoryServiceImpl implements RepositoryService
    * @see org.apache.jackrabbit.spi.RepositoryService
    */
   public EventBundle[]	getEvents(Subscription	p_subscription,
-		                          long timeout)
+		                          long p_timeout)
     throws RepositoryException,
            InterruptedException
   {
-    return(((WfsEventListener) p_subscription).getEvents(timeout));
+    return(((WfsEventListener) p_subscription).getEvents(p_timeout));
   }
   
   /**

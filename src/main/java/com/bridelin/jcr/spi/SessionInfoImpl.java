@@ -83,7 +83,7 @@ public final class SessionInfoImpl implements XySessionInfo
 		// The session is registered with the tracker only after the constructor has succeeded;
 		// closeContext removes it again.
 		SessionInfoImpl l_si = new SessionInfoImpl(p_nsreg, p_vs, p_workspaceName, p_credentials);
-		SessionInfoTracker.ADD(l_si);
+		SessionInfoTracker.add(l_si);
 		return l_si;
 	}
 
@@ -149,7 +149,7 @@ public final class SessionInfoImpl implements XySessionInfo
 	}
 
 	/* (non-Javadoc)
-	 * @see org.apache.jackrabbit.spi.SessionInfo#checkPermissions(org.apache.jackrabbit.spi.ItemId, java.lang.String[])
+	 * @see com.bridelin.jcr.spi.XySessionInfo#checkPermissions(org.apache.jackrabbit.spi.ItemId, java.lang.String[])
 	 */
 	public void checkPermissions(ItemId p_itemId,
 			String[] p_actions) throws RepositoryException
@@ -183,9 +183,9 @@ public final class SessionInfoImpl implements XySessionInfo
 			if (p_itemId.getUniqueID() != null)
 			{
 				// task: find parent, check permissions there
-				Path l_lp = p_itemId.getPath();
+				Path l_relPath = p_itemId.getPath();
 				XyItemInfo l_xi = getXyNodeInfoByJcrId(p_itemId.getUniqueID());
-				if (l_lp == null) // no relative path: the id denotes the node itself
+				if (l_relPath == null) // no relative path: the id denotes the node itself
 				{
 					l_parentInfo = getXyNodeInfoByPath(l_xi.getPath().getAncestor(1));
 				}
@@ -193,7 +193,7 @@ public final class SessionInfoImpl implements XySessionInfo
 				{
 					// With a unique id plus one name element, the id node is itself the parent of
 					// the item being checked.
-					if (l_lp.getElements().length != 1)
+					if (l_relPath.getElements().length != 1)
 						throw new RuntimeException("ItemId " + p_itemId + " not supported here (must be absolute path or UUID + one name)");
 
 					l_parentInfo = l_xi;
@@ -215,7 +215,7 @@ public final class SessionInfoImpl implements XySessionInfo
 	}
 
 	/* (non-Javadoc)
-	 * @see org.apache.jackrabbit.spi.SessionInfo#closeContext()
+	 * @see com.bridelin.jcr.spi.XySessionInfo#closeContext()
 	 */
 	@SuppressWarnings("boxing")
 	public void closeContext()
@@ -262,14 +262,14 @@ public final class SessionInfoImpl implements XySessionInfo
 				ContextHousekeeping.removeContext(m_context);
 				JCRFileSystemWrapper.invalidateCache(m_context);
 				m_context = null;
-				SessionInfoTracker.REMOVE(this);
+				SessionInfoTracker.remove(this);
 			}
 		}
 	}
 
 
 	/* (non-Javadoc)
-	 * @see org.apache.jackrabbit.spi.SessionInfo#copy(org.apache.jackrabbit.spi.NodeId, org.apache.jackrabbit.spi.NodeId, org.apache.jackrabbit.spi.Name)
+	 * @see com.bridelin.jcr.spi.XySessionInfo#copy(org.apache.jackrabbit.spi.NodeId, org.apache.jackrabbit.spi.NodeId, org.apache.jackrabbit.spi.Name)
 	 */
 	public void copy(NodeId p_from,
 			NodeId p_parentOfTarget,
@@ -442,36 +442,36 @@ public final class SessionInfoImpl implements XySessionInfo
 			}
 		}
 
-		// Nodes below jcr:system are resolved by depth: 1 is /jcr:system, 2 is jcr:nodetypes or
-		// jcr:versionStorage, 3 is a node type definition or a version history, 4 is an item
-		// definition or a version, 5 is a frozen node and 6 is its jcr:content. Any other
-		// combination ends in ItemNotFoundException.
+		// Nodes below jcr:system are resolved by depth: 1 is /jcr:system, 2 is jcr:nodetypes,
+		// jcr:versionStorage or xyt:userStorage, 3 is a node type definition, a version history or a
+		// user, 4 is an item definition or a version, 5 is a frozen node and 6 is its jcr:content.
+		// Any other combination ends in ItemNotFoundException.
 		int l_depth = p_path.getDepth();
 		Name l_name = p_path.getNameElement().getName();
 		int l_index = p_path.getNameElement().getIndex();
-		if (l_index == 0) l_index = 1; // index 0 means the first sibling
+		if (l_index == Path.INDEX_UNDEFINED) l_index = Path.INDEX_DEFAULT; // no index means the first sibling
 
 		switch (l_depth)
 		{
 		case 1: // support /jcr:system
-			if (NameConstants.JCR_SYSTEM.equals(l_name) && l_index == 1)
+			if (NameConstants.JCR_SYSTEM.equals(l_name) && l_index == Path.INDEX_DEFAULT)
 				return SimpleSystemNodeInfoImpl.getInstance(p_path, null);
 			break;
 		case 2:
-			// only jcr:nodetypes and jcr:versionstorage are supported here
-			if (NameConstants.JCR_NODETYPES.equals(l_name) && l_index == 1)
+			// only jcr:nodetypes, jcr:versionStorage and xyt:userStorage are supported here
+			if (NameConstants.JCR_NODETYPES.equals(l_name) && l_index == Path.INDEX_DEFAULT)
 			{
 				Set<QNodeTypeDefinition> l_defs = new HashSet<QNodeTypeDefinition>();
 				l_defs.addAll(m_qntdfac.getPrimaryNodeTypes());
 				l_defs.addAll(m_qntdfac.getMixinNodeTypes());
 				return SimpleSystemNodeInfoImpl.getInstance(p_path, l_defs);
 			}
-			if ((NameConstants.JCR_VERSIONSTORAGE.equals(l_name) || NameConstants.XYT_USERSTORAGE.equals(l_name)) && l_index == 1)
+			if ((NameConstants.JCR_VERSIONSTORAGE.equals(l_name) || NameConstants.XYT_USERSTORAGE.equals(l_name)) && l_index == Path.INDEX_DEFAULT)
 				return SimpleSystemNodeInfoImpl.getInstance(p_path, null);
 			break;
 		case 3:
 			XyNodeInfo l_parent = getXyNodeInfoByPath(p_path.getAncestor(1));
-			if (NameConstants.QN_XYT_WFSNODETYPES.equals(l_parent.getNodetype()) && l_index == 1)
+			if (NameConstants.QN_XYT_WFSNODETYPES.equals(l_parent.getNodetype()) && l_index == Path.INDEX_DEFAULT)
 			{
 				QNodeTypeDefinition l_def = m_qntdfac.get(l_name);
 				if (l_def == null) break;
@@ -582,11 +582,11 @@ public final class SessionInfoImpl implements XySessionInfo
 			if (l_parent6 instanceof FrozenNodeInfoImpl)
 			{
 				// make sure that the frozen node I'm creating belongs to the right version
-				Name l_t = l_parent6.getPath().getAncestor(1).getNameElement().getName();
+				Name l_versionName = l_parent6.getPath().getAncestor(1).getNameElement().getName();
 				// the root version has no frozen content
-				if (!l_t.equals(NameConstants.JCR_ROOTVERSION))
+				if (!l_versionName.equals(NameConstants.JCR_ROOTVERSION))
 				{
-					String l_vjcrid = l_t.getLocalName();
+					String l_vjcrid = l_versionName.getLocalName();
 					FileSystemEntry l_fse = getFileSystemEntryForJcrId(l_vjcrid);
 
 					if (NameConstants.JCR_CONTENT.equals(l_name))
@@ -622,7 +622,7 @@ public final class SessionInfoImpl implements XySessionInfo
 	}
 
 	/* (non-Javadoc)
-	 * @see org.apache.jackrabbit.spi.SessionInfo#move(org.apache.jackrabbit.spi.NodeId, org.apache.jackrabbit.spi.NodeId, org.apache.jackrabbit.spi.Name)
+	 * @see com.bridelin.jcr.spi.XySessionInfo#move(org.apache.jackrabbit.spi.NodeId, org.apache.jackrabbit.spi.NodeId, org.apache.jackrabbit.spi.Name)
 	 */
 	public void move(NodeId p_from,
 			NodeId p_parentOfTarget,
@@ -667,12 +667,12 @@ public final class SessionInfoImpl implements XySessionInfo
 	{
 		// The listener is recorded before it starts, so closeContext stops it even if it is never
 		// deleted.
-		WfsEventListener l_es = WfsEventListener.getInstance(this, p_filters);
-		m_eventListeners.add(l_es);
+		WfsEventListener l_listener = WfsEventListener.getInstance(this, p_filters);
+		m_eventListeners.add(l_listener);
 
-		l_es.startListener();
+		l_listener.startListener();
 
-		return l_es;
+		return l_listener;
 	}
 
 	public void deleteSubscription(WfsEventListener p_listener)

@@ -22,7 +22,7 @@ public final class SessionInfoTracker {
     /**
      * Registers a session that has been constructed successfully.
      */
-    public static void ADD(SessionInfoImpl p_si) {
+    public static void add(SessionInfoImpl p_si) {
         SESSIONS.add(p_si);
         if (LOG.isDebugEnabled()) {
             LOG.debug("session opened, " + SESSIONS.size() + " live");
@@ -32,7 +32,7 @@ public final class SessionInfoTracker {
     /**
      * Forgets a closed session; unknown sessions are ignored.
      */
-    public static void REMOVE(SessionInfoImpl p_si) {
+    public static void remove(SessionInfoImpl p_si) {
         SESSIONS.remove(p_si);
         if (LOG.isDebugEnabled()) {
             LOG.debug("session closed, " + SESSIONS.size() + " live");

@@ -264,8 +264,7 @@ public final class XMLImport
                 {
                     throw new SAXException("single sv:value for jcr:primaryType expected");
                 }
-                Name l_type = parseQualifiedName(m_propertyData.m_values.get(0).toString());
-                m_nodeData.m_nodeType = l_type;
+                m_nodeData.m_nodeType = parseQualifiedName(m_propertyData.m_values.get(0).toString());
             }
             else
             {
@@ -445,10 +444,10 @@ public final class XMLImport
     public void endPrefixMapping(String p_prefix)
         throws SAXException
     {
-        List<String> l_l = m_namespaces.get(p_prefix);
-        if (l_l != null)
+        List<String> l_uris = m_namespaces.get(p_prefix);
+        if (l_uris != null)
         {
-            l_l.remove(0);
+            l_uris.remove(0);
         }
     }
 
@@ -507,7 +506,7 @@ public final class XMLImport
             // The namespace of the root element decides the format for the whole document. The sv
             // namespace means system view and anything else means document view. The flag is set
             // only once, so later elements never switch modes.
-            m_isDocView = p_namespaceURI.equals("http://www.jcp.org/jcr/sv/1.0") ? Boolean.FALSE : Boolean.TRUE;
+            m_isDocView = p_namespaceURI.equals(Name.NS_SV_URI) ? Boolean.FALSE : Boolean.TRUE;
         }
 
         if (m_isDocView)
@@ -646,7 +645,7 @@ public final class XMLImport
 
         if (NameConstants.SV_NODE.equals(l_elementName))
         {
-            String l_name = p_atts.getValue("http://www.jcp.org/jcr/sv/1.0", "name");
+            String l_name = p_atts.getValue(Name.NS_SV_URI, "name");
             if (l_name == null)
             {
                 throw new SAXException("required attribute sv:name missing");
@@ -658,12 +657,12 @@ public final class XMLImport
         }
         else if (NameConstants.SV_PROPERTY.equals(l_elementName))
         {
-            String l_name = p_atts.getValue("http://www.jcp.org/jcr/sv/1.0", "name");
+            String l_name = p_atts.getValue(Name.NS_SV_URI, "name");
             if (l_name == null)
             {
                 throw new SAXException("required attribute sv:name missing");
             }
-            String l_type = p_atts.getValue("http://www.jcp.org/jcr/sv/1.0", "type");
+            String l_type = p_atts.getValue(Name.NS_SV_URI, "type");
             if (l_type == null)
             {
                 throw new SAXException("required attribute sv:type missing for sv:property: " + l_name);
@@ -708,13 +707,13 @@ public final class XMLImport
     {
         // Each prefix keeps a stack of URIs with the innermost declaration at the head. A nested
         // redeclaration therefore hides the outer one until its endPrefixMapping pops it.
-        List<String> l_l = m_namespaces.get(p_prefix);
-        if (l_l == null)
+        List<String> l_uris = m_namespaces.get(p_prefix);
+        if (l_uris == null)
         {
-            l_l = new LinkedList<String>();
-            m_namespaces.put(p_prefix, l_l);
+            l_uris = new LinkedList<String>();
+            m_namespaces.put(p_prefix, l_uris);
         }
-        l_l.add(0, p_uri);
+        l_uris.add(0, p_uri);
     }
 
     /**
@@ -778,12 +777,12 @@ public final class XMLImport
         }
         String l_pref = p_name.substring(0, l_pos);
         String l_loc = p_name.substring(l_pos + 1);
-        List<String> l_l = m_namespaces.get(l_pref);
-        if (l_l == null)
+        List<String> l_uris = m_namespaces.get(l_pref);
+        if (l_uris == null)
         {
             throw new SAXException("invalid qualified name: " + p_name);
         }
-        return Consts.NF.create(l_l.get(0), l_loc);
+        return Consts.NF.create(l_uris.get(0), l_loc);
     }
 
     /**
@@ -850,7 +849,7 @@ public final class XMLImport
         // jcr:uuid is taken out of the property map so it is never written as an ordinary
         // property. Its value only drives the collision handling below.
         QValue l_val = (QValue)p_data.m_properties.remove(NameConstants.JCR_UUID);
-        String l_jcrid = l_val == null ? null : ((QValue)l_val).getString();
+        String l_jcrid = l_val == null ? null : l_val.getString();
 
         switch (m_uuidBehaviour)
         {
@@ -939,7 +938,7 @@ public final class XMLImport
             // Properties in the jcr namespace go through setValue on a property id. All other
             // names go through addProperty. A stored value is either one QValue or a QValue[], as
             // decided in endElementSysView and startElementDocView.
-            if (l_qname.getNamespaceURI().equals("http://www.jcp.org/jcr/1.0"))
+            if (l_qname.getNamespaceURI().equals(Name.NS_JCR_URI))
             {
                 PropertyId l_pid =
                     IdFactoryImpl.getInstance().createPropertyId(l_newId, l_qname);
