@@ -94,6 +94,7 @@ import org.apache.jackrabbit.spi.commons.query.OrQueryNode;
 import org.apache.jackrabbit.spi.commons.query.OrderQueryNode;
 import org.apache.jackrabbit.spi.commons.query.PathQueryNode;
 import org.apache.jackrabbit.spi.commons.query.PropertyFunctionQueryNode;
+import org.apache.jackrabbit.spi.commons.query.QueryConstants;
 import org.apache.jackrabbit.spi.commons.query.QueryNode;
 import org.apache.jackrabbit.spi.commons.query.QueryNodeFactory;
 import org.apache.jackrabbit.spi.commons.query.QueryNodeVisitor;
@@ -165,27 +166,27 @@ public final class ParsedQueryStatement
 	{
 		try {
 			IdMapper l_im = IdMapper.getInstance();
-			XyNodeInfo l_xn1 = m_sessionInfo.getXyNodeInfoByJcrId(l_im.forResource(p_entry));
+			XyNodeInfo l_resourceNode = m_sessionInfo.getXyNodeInfoByJcrId(l_im.forResource(p_entry));
 			// A file yields two nodes: the resource and its jcr:content node. Any other entry
 			// yields only the resource.
-			XyNodeInfo l_xn2 = (p_entry instanceof FileSystemFile)?m_sessionInfo.getXyNodeInfoByJcrId(l_im.forContent(p_entry)):null;
+			XyNodeInfo l_contentNode = (p_entry instanceof FileSystemFile)?m_sessionInfo.getXyNodeInfoByJcrId(l_im.forContent(p_entry)):null;
 
 			// Without a filter, every candidate node is included. Otherwise each node must pass
 			// the filter on its own.
-			boolean l_inc1 = (m_postProcessingFilter==null)?true:m_postProcessingFilter.match(m_sessionInfo, l_xn1, m_resolver);
-			boolean l_inc2 = (m_postProcessingFilter==null)?(l_xn2!=null):((l_xn2!=null)&&(m_postProcessingFilter.match(m_sessionInfo, l_xn2, m_resolver)));
+			boolean l_includeResource = (m_postProcessingFilter==null)?true:m_postProcessingFilter.match(m_sessionInfo, l_resourceNode, m_resolver);
+			boolean l_includeContent = (m_postProcessingFilter==null)?(l_contentNode!=null):((l_contentNode!=null)&&(m_postProcessingFilter.match(m_sessionInfo, l_contentNode, m_resolver)));
 			XyNodeInfo[] l_res;
 
-			if (l_inc1 && l_inc2) {
+			if (l_includeResource && l_includeContent) {
 				l_res = new XyNodeInfo[2];
-				l_res[0] = l_xn1;
-				l_res[1] = l_xn2;
-			} else if (l_inc1) {
+				l_res[0] = l_resourceNode;
+				l_res[1] = l_contentNode;
+			} else if (l_includeResource) {
 				l_res = new XyNodeInfo[1];
-				l_res[0] = l_xn1;
-			} else if (l_inc2) {
+				l_res[0] = l_resourceNode;
+			} else if (l_includeContent) {
 				l_res = new XyNodeInfo[1];
-				l_res[0] = l_xn2;
+				l_res[0] = l_contentNode;
 			} else {
 				l_res = EMPTY_XNI;
 			}
@@ -221,8 +222,7 @@ public final class ParsedQueryStatement
 		try {
 			// Each call builds a new DaslStatement from the stored request and runs it.
 			DaslResultSet l_result = getDaslStatement().executeDaslQuery(false);
-			QueryInfo l_q = QueryInfoImpl.getInstance(m_sessionInfo, l_result, this);
-			return l_q;
+			return QueryInfoImpl.getInstance(m_sessionInfo, l_result, this);
 		} catch (ScopeException ex) {
 			/*
 			 * the scope can't be searched, so the result is empty.
@@ -591,7 +591,7 @@ public final class ParsedQueryStatement
 		{
 			LocationStepQueryNode[] l_ls = p_node.getPathSteps();
 
-			StringBuffer l_tmp = new StringBuffer();
+			StringBuffer l_pathPattern = new StringBuffer();
 			int l_nameMatches = 0;
 
 			for (int i = 0; i < l_ls.length; i++) {
@@ -601,25 +601,25 @@ public final class ParsedQueryStatement
 				}
 
 				if (l_ls[i].getIncludeDescendants()) {
-					l_tmp.append(".*");
+					l_pathPattern.append(".*");
 				}
-				if (l_tmp.length()==0 || (l_tmp.charAt(l_tmp.length()-1)!='/')) {
-					l_tmp.append("/");
+				if (l_pathPattern.length()==0 || (l_pathPattern.charAt(l_pathPattern.length()-1)!='/')) {
+					l_pathPattern.append("/");
 				}
 
 				Name l_name = l_ls[i].getNameTest();
 				if (l_name == null) {
 					++l_nameMatches;
-					l_tmp.append("[^/]*");
+					l_pathPattern.append("[^/]*");
 				} else if (EMPTY_NAME.equals(l_name)) {
 					// start all over again
-					l_tmp.setLength(0);
+					l_pathPattern.setLength(0);
 					// An empty name restarts the pattern at the root.
-					l_tmp.append("/");
+					l_pathPattern.append("/");
 				} else {
-					String l_t = "{" + (l_name.getNamespaceURI() == null ? "" : l_name.getNamespaceURI()) + "}" + l_name.getLocalName();
+					String l_expandedName = "{" + (l_name.getNamespaceURI() == null ? "" : l_name.getNamespaceURI()) + "}" + l_name.getLocalName();
 					++l_nameMatches;
-					l_tmp.append(Pattern.quote(l_t));
+					l_pathPattern.append(Pattern.quote(l_expandedName));
 				} 
 			}
 
@@ -632,7 +632,7 @@ public final class ParsedQueryStatement
 			if (l_nametest!=null && !EMPTY_NAME.equals(l_nametest) && l_nameMatches==1) {
 				l_clause = NameMatcher.getInstance(l_last.getNameTest());
 			} else { // handle case where name test has more than one name test in pattern;
-				l_clause = NameMatcher.getInstance(Pattern.compile(l_tmp.toString()));
+				l_clause = NameMatcher.getInstance(Pattern.compile(l_pathPattern.toString()));
 			}
 
 			p_clauses.add(l_clause);
@@ -660,18 +660,18 @@ public final class ParsedQueryStatement
 		}
 		private List<Clause> internalVisit(RelationQueryNode p_node, List<Clause> p_clauses)
 		{
-			// cast literal to appropriate type (1 = long, 2 = double, 4 = date).
+			// cast literal to appropriate type.
 			Object l_val = null;
 			switch (p_node.getValueType()) {
-				case 1:
+				case QueryConstants.TYPE_LONG:
 					// Long literals become doubles, so numeric tests compare a single type. For
 					// example, 5 becomes 5.0.
-					l_val = Double.valueOf((double) p_node.getLongValue());
+					l_val = Double.valueOf(p_node.getLongValue());
 					break;
-				case 2:
+				case QueryConstants.TYPE_DOUBLE:
 					l_val = Double.valueOf(p_node.getDoubleValue());
 					break;
-				case 4:
+				case QueryConstants.TYPE_DATE:
 					l_val = p_node.getDateValue();
 					break;
 				default:
@@ -709,9 +709,9 @@ public final class ParsedQueryStatement
 
 		// ============================================================================================
 
-		private Object traverse(QueryNode[] p_node, Object p_data)
+		private Object traverse(QueryNode[] p_nodes, Object p_data)
 		{
-			for (QueryNode l_node : p_node) {
+			for (QueryNode l_node : p_nodes) {
 				try {
 					p_data = l_node.accept(this, p_data);
 				} catch (RepositoryException ex) {
@@ -767,8 +767,8 @@ public final class ParsedQueryStatement
 					}
 					// Scheme, host and port are built into an ASCII URL, and the http-safe path is
 					// appended to it.
-					URI l_tmp = new URI(l_scheme, null, l_na[0].getHost(), l_na[0].getPort(), null, null, null);
-					l_url = l_tmp.toASCIIString();
+					URI l_uri = new URI(l_scheme, null, l_na[0].getHost(), l_na[0].getPort(), null, null, null);
+					l_url = l_uri.toASCIIString();
 				}
 			} catch (BridelinException ex) {
 				LOG.error("Unexpected exception getting the network address for virtual server '" + m_sessionInfo.getVirtualServer().getName() + "'; at least one needs to be configured.", ex);
@@ -914,7 +914,7 @@ public final class ParsedQueryStatement
 				Name l_isDefinedCheck = null;
 				for (Node l_child = l_container.getFirstChild(); l_child != null; l_child = l_child.getNextSibling()) {
 					if (NS_DAV.equals(l_child.getNamespaceURI()) && "is-defined".equals(l_child.getLocalName())) {
-						Element l_prop = (Element) ((Element) l_child).getFirstChild();
+						Element l_prop = (Element) l_child.getFirstChild();
 						Name l_name = Consts.NF.create(nullToEmptyString(l_prop.getFirstChild().getNamespaceURI()), l_prop.getFirstChild().getLocalName());
 						// Only repeats of the first is-defined property seen are removed.
 						// Is-defined checks on other properties stay.
@@ -1284,10 +1284,9 @@ public final class ParsedQueryStatement
 
 				// only the first child, no index and the last index are accepted.
 				int l_index = l_ls[i].getIndex();
-				// Only three indexes are accepted: 1, the Integer.MIN_VALUE marker used when no
-				// index is given, and the marker one above it for the last index. Any other index
-				// throws.
-				if (l_index!=1 && l_index!=Integer.MIN_VALUE && l_index!=Integer.MIN_VALUE + 1) {
+				// Only three indexes are accepted: 1, LocationStepQueryNode.NONE (no index given) and
+				// LocationStepQueryNode.LAST (last()). Any other index throws.
+				if (l_index!=1 && l_index!=LocationStepQueryNode.LAST && l_index!=LocationStepQueryNode.NONE) {
 					throw new MyUnsupportedQueryException("unsupported index " + l_index + " on location step");
 				}
 
@@ -1428,8 +1427,8 @@ public final class ParsedQueryStatement
 			Document l_doc = p_parent.getOwnerDocument();
 
 			// is the operand a function call?  we want to do matches against this case.
-			boolean l_isupper = hasFunctionAsChild(p_node.getOperands(), "upper-case");
-			boolean l_islower = hasFunctionAsChild(p_node.getOperands(), "lower-case");
+			boolean l_isupper = hasFunctionAsChild(p_node.getOperands(), PropertyFunctionQueryNode.UPPER_CASE);
+			boolean l_islower = hasFunctionAsChild(p_node.getOperands(), PropertyFunctionQueryNode.LOWER_CASE);
 
 			Element l_opchild;
 			Element l_op;
@@ -1444,15 +1443,15 @@ public final class ParsedQueryStatement
 			 */
 
 			switch (p_node.getOperation()) {
-				case 11:
-				case 13:
-				case 15:
-				case 17:
-				case 19:
-				case 21: {
+				case QueryConstants.OPERATION_EQ_VALUE:
+				case QueryConstants.OPERATION_NE_VALUE:
+				case QueryConstants.OPERATION_LT_VALUE:
+				case QueryConstants.OPERATION_GT_VALUE:
+				case QueryConstants.OPERATION_GE_VALUE:
+				case QueryConstants.OPERATION_LE_VALUE: {
 					throw new MyIllegalQueryException("value comparisons are not supported");
 				}
-				case 12: {
+				case QueryConstants.OPERATION_EQ_GENERAL: {
 // <eq caseless="yes"><prop><caseprop/></prop><literal>filename.ext</literal></eq>
 					l_op = l_opchild = l_doc.createElementNS(NS_DAV, "eq"); 
 					// Every comparison case pairs a DAV operator for single values with the
@@ -1467,7 +1466,7 @@ public final class ParsedQueryStatement
 					}
 					break;
 				}
-				case 18: {
+				case QueryConstants.OPERATION_GT_GENERAL: {
 					l_op = l_opchild = l_doc.createElementNS(NS_DAV, "gt"); 
 					l_opMv = l_opchildMv = l_doc.createElementNS("http://www.bridelin.com/namespaces/StorageServer", "xyt:some-gt"); 
 					l_hasLiteral = true;
@@ -1478,7 +1477,7 @@ public final class ParsedQueryStatement
 					}
 					break;
 				}
-				case 20: {
+				case QueryConstants.OPERATION_GE_GENERAL: {
 					l_op = l_opchild = l_doc.createElementNS(NS_DAV, "gte"); 
 					l_opMv = l_opchildMv = l_doc.createElementNS("http://www.bridelin.com/namespaces/StorageServer", "xyt:some-gte"); 
 					l_hasLiteral = true;
@@ -1489,7 +1488,7 @@ public final class ParsedQueryStatement
 					}
 					break;
 				}
-				case 23: {
+				case QueryConstants.OPERATION_LIKE: {
 					l_op = l_opchild = l_doc.createElementNS(NS_DAV, "like"); 
 					l_opMv = l_opchildMv = l_doc.createElementNS("http://www.bridelin.com/namespaces/StorageServer", "xyt:some-like"); 
 					l_hasLiteral = true;
@@ -1500,7 +1499,7 @@ public final class ParsedQueryStatement
 					}
 					break;
 				}
-				case 16: {
+				case QueryConstants.OPERATION_LT_GENERAL: {
 					l_op = l_opchild = l_doc.createElementNS(NS_DAV, "lt"); 
 					l_opMv = l_opchildMv = l_doc.createElementNS("http://www.bridelin.com/namespaces/StorageServer", "xyt:some-lt"); 
 					l_hasLiteral = true;
@@ -1511,7 +1510,7 @@ public final class ParsedQueryStatement
 					}
 					break;
 				}
-				case 22: {
+				case QueryConstants.OPERATION_LE_GENERAL: {
 					l_op = l_opchild = l_doc.createElementNS(NS_DAV, "lte"); 
 					l_opMv = l_opchildMv = l_doc.createElementNS("http://www.bridelin.com/namespaces/StorageServer", "xyt:some-lte"); 
 					l_hasLiteral = true;
@@ -1522,7 +1521,7 @@ public final class ParsedQueryStatement
 					}
 					break;
 				}
-				case 14: {
+				case QueryConstants.OPERATION_NE_GENERAL: {
 					l_op = l_doc.createElementNS(NS_DAV, "not");
 					// Inequality is not(eq) for single values, but the multi-value side uses
 					// some-ne directly.
@@ -1537,7 +1536,7 @@ public final class ParsedQueryStatement
 					}
 					break;
 				}
-				case 26: {
+				case QueryConstants.OPERATION_NULL: {
 					// null means "not defined"
 					l_op = l_doc.createElementNS(NS_DAV, "not");
 					// The null and not-null tests compare no literal and have no multi-value form.
@@ -1550,7 +1549,7 @@ public final class ParsedQueryStatement
 					l_needsIsDefinedCheck = false;
 					break;
 				}
-				case 27: {
+				case QueryConstants.OPERATION_NOT_NULL: {
 					// not null means "defined"
 					l_op = l_opchild = l_doc.createElementNS(NS_DAV, "is-defined"); 
 					l_opchildMv = null;
@@ -1569,13 +1568,13 @@ public final class ParsedQueryStatement
 			String l_lit = null;
 			if (l_hasLiteral) {
 				switch (p_node.getValueType()) {
-					case 1:
+					case QueryConstants.TYPE_LONG:
 						l_lit = Long.toString(p_node.getLongValue());
 						break;
-					case 2:
+					case QueryConstants.TYPE_DOUBLE:
 						l_lit = Double.toString(p_node.getDoubleValue());
 						break;
-					case 3:
+					case QueryConstants.TYPE_STRING:
 						l_lit = p_node.getStringValue();
 						break;
 					default:
@@ -1596,7 +1595,7 @@ public final class ParsedQueryStatement
 			Element l_propElement = l_doc.createElementNS(NS_DAV, "prop");
 
 			Path l_relPath = p_node.getRelativePath(); 
-			Name l_p = null;
+			Name l_property = null;
 
 			if (l_relPath == null) {
 				throw new MyUnsupportedQueryException("path missing on relation query");
@@ -1608,7 +1607,7 @@ public final class ParsedQueryStatement
 				// The other is a property under jcr:content (depth 2, parent jcr:content). Any
 				// other path is rejected at the end of this method.
 				l_isOnContent = ((l_relPath.getDepth()==2) && (l_relPath.getAncestor(1).getNameElement().getName().equals(JCR_CONTENT)));
-				l_p = l_relPath.getNameElement().getName();
+				l_property = l_relPath.getNameElement().getName();
 			} catch (PathNotFoundException ex) {
 				throw new MyUnsupportedQueryException(ex.getMessage());
 			}
@@ -1622,7 +1621,7 @@ public final class ParsedQueryStatement
 				// jcr:mimeType maps to DAV:getcontenttype, but only on content: either the
 				// location step was jcr:content or the path goes through it. Otherwise the
 				// property falls through to the generic case.
-				if (JCR_MIMETYPE.equals(l_p) && (m_onJcrContent || l_isOnContent)) {
+				if (JCR_MIMETYPE.equals(l_property) && (m_onJcrContent || l_isOnContent)) {
 					l_propName = l_doc.createElementNS(NS_DAV, "getcontenttype");
 					l_opchildMv = null;
 					l_opMv = null;
@@ -1638,12 +1637,12 @@ public final class ParsedQueryStatement
 					l_orWith = l_doc.createElementNS(NS_DAV, "like"); 
 					Element l_prop = l_doc.createElementNS(NS_DAV, "prop");
 					l_prop.appendChild(l_propName.cloneNode(true));
-					Element l_lit2 = l_doc.createElementNS(NS_DAV, "literal");
+					Element l_likeLiteral = l_doc.createElementNS(NS_DAV, "literal");
 					// Content types that carry parameters also match. For example, literal
 					// image/gif becomes like 'image/gif;%', which matches 'image/gif; charset=x'.
-					l_lit2.appendChild(l_doc.createTextNode(l_lit+";%"));
+					l_likeLiteral.appendChild(l_doc.createTextNode(l_lit+";%"));
 					l_orWith.appendChild(l_prop);
-					l_orWith.appendChild(l_lit2);
+					l_orWith.appendChild(l_likeLiteral);
 
 					// When the equality was negated, the like alternative is wrapped in a not of
 					// its own.
@@ -1653,7 +1652,7 @@ public final class ParsedQueryStatement
 						l_not.appendChild(l_orWith);
 						l_orWith = l_not;
 					}
-				} else if (JCR_ENCODING.equals(l_p) && (m_onJcrContent || l_isOnContent)) {
+				} else if (JCR_ENCODING.equals(l_property) && (m_onJcrContent || l_isOnContent)) {
 					l_propName = l_doc.createElementNS(NS_DAV, "getcontenttype");
 					l_opchildMv = null;
 					l_opMv = null;
@@ -1674,7 +1673,7 @@ public final class ParsedQueryStatement
 						// like '%charset=UTF-8'.
 						l_lit = "%charset=" + l_lit;
 					}
-				} else if (JCR_CREATED.equals(l_p)) {
+				} else if (JCR_CREATED.equals(l_property)) {
 					l_propName = l_doc.createElementNS(NS_DAV, "creationdate"); 
 					l_opchildMv = null;
 					l_opMv = null;
@@ -1685,7 +1684,7 @@ public final class ParsedQueryStatement
 						if (l_c == null) throw new MyIllegalQueryException("not an ISO 8601 date: " + l_lit);
 						l_lit = m_sessionInfo.getDavDateFormat().format(l_c.getTime());
 					}
-				} else if (JCR_LASTMODIFIED.equals(l_p)) {
+				} else if (JCR_LASTMODIFIED.equals(l_property)) {
 					l_propName = l_doc.createElementNS(NS_DAV, "getlastmodified"); 
 					l_opchildMv = null;
 					l_opMv = null;
@@ -1696,10 +1695,10 @@ public final class ParsedQueryStatement
 					}
 				} else {
 					// handle other cases
-					l_propName = l_doc.createElementNS(l_p.getNamespaceURI(), l_p.getLocalName());
+					l_propName = l_doc.createElementNS(l_property.getNamespaceURI(), l_property.getLocalName());
 					// The namespace declaration is written explicitly so the serialized property
 					// element carries its own namespace.
-					l_propName.setAttribute("xmlns", l_p.getNamespaceURI());
+					l_propName.setAttribute("xmlns", l_property.getNamespaceURI());
 				}
 
 				l_propElement.appendChild(l_propName);
@@ -1866,11 +1865,11 @@ public final class ParsedQueryStatement
 			/*
 			 * we ignore this - it is handled on the parent relation 
 			 */
-			if (p_node.getParent() instanceof RelationQueryNode && p_node.getFunctionName().equals("upper-case")) {
+			if (p_node.getParent() instanceof RelationQueryNode && p_node.getFunctionName().equals(PropertyFunctionQueryNode.UPPER_CASE)) {
 				// Case functions directly under a relation are handled by that relation. Any other
 				// function use is unsupported.
 				return null;
-			} else if (p_node.getParent() instanceof RelationQueryNode && p_node.getFunctionName().equals("lower-case")) { 
+			} else if (p_node.getParent() instanceof RelationQueryNode && p_node.getFunctionName().equals(PropertyFunctionQueryNode.LOWER_CASE)) { 
 				return null;
 			}
 

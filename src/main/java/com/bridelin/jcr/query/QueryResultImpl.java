@@ -182,7 +182,7 @@ public final class QueryResultImpl implements QueryResult
      */
     public void skip(long p_skipNum)
     {
-      for (long l_t = p_skipNum;l_t > 0L;l_t--)
+      for (long l_remaining = p_skipNum;l_remaining > 0L;l_remaining--)
       {
         if (m_next == null)
           throw new NoSuchElementException();

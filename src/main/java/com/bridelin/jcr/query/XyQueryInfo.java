@@ -10,8 +10,9 @@ import org.apache.jackrabbit.spi.Name;
 public interface XyQueryInfo
 {
   /**
-   * Turns p_t into its string form; failures surface as RepositoryException.
+   * Returns the statement in the query language named p_language; failures surface as
+   * RepositoryException.
    */
-  public abstract String format(Name p_t) throws RepositoryException;
+  public abstract String format(Name p_language) throws RepositoryException;
 
 }

@@ -43,7 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SPI node for child nodes of xy:file with name <code>jcr:content</code>. The nodetype is always
+ * SPI node for child nodes of nt:file with name <code>jcr:content</code>. The nodetype is always
  * nt:resource. Read access is checked on the underlying file.
  *
  */
@@ -284,12 +284,11 @@ public final class ContentNodeInfoImpl implements XyNodeInfo
             }
             // The lock token is exposed only when this session already knows it; otherwise null is
             // passed.
-            LockInfo l_li = LockInfoImpl.getInstance(
+            return LockInfoImpl.getInstance(
                 IdFactoryImpl.getInstance().createNodeId(IdMapper.getInstance().forResource(l_root), null),
                 p_slm.isLockTokenKnown(l_le.getID()) ? l_le.getID() : null,
                 l_owner,
                 true, p_slm.isSessionScoped(l_le.getID()));
-            return l_li;
         }
         catch (BridelinException ex) {
             throw ExceptionMapper.map(ex);
@@ -572,7 +571,7 @@ public final class ContentNodeInfoImpl implements XyNodeInfo
         // setFileVersionTarget changes the FileSystemFile passed in, so that object then addresses
         // the given version for every holder of it.
         if (m_version != null) {
-            if ("root".equals(m_version)) {
+            if (WfsVersionInfo.ROOT.equals(m_version)) {
                 throw new RuntimeException("there is no frozen node for the root version");
             } else if ("labels".equals(m_version)) {
                 throw new RuntimeException("there is no frozen node for the labels version");
@@ -692,7 +691,7 @@ public final class ContentNodeInfoImpl implements XyNodeInfo
     private @CheckForNull String getLastModifiedBy()
     {
         try {
-            return (String)null;
+            return null;
         }
         catch (BridelinException ex) {
             return null;

@@ -7,6 +7,7 @@ import com.bridelin.jcr.Consts;
 import com.bridelin.jcr.ExceptionMapper;
 import com.bridelin.jcr.IdMapper;
 import com.bridelin.jcr.NameConstants;
+import com.bridelin.jcr.NamespaceRegistryImpl;
 import com.bridelin.jcr.PropertyTypeUtils;
 import com.bridelin.jcr.annotations.CheckForNull;
 import com.bridelin.storageServer.api.FileSystemFile;
@@ -121,7 +122,7 @@ public final class FrozenNodeInfoImpl extends AbstractReadOnlyNodeInfoImpl {
     }
 
     /** the namespace JCR shows for storage properties of the default namespace */
-    private static final String DEFAULT_NAMESPACE = "urn:uuid:a176365a-0c19-11db-9154-000cf18776ad";
+    private static final String DEFAULT_NAMESPACE = NamespaceRegistryImpl.NS_WFS_URI;
 
     private static final IdMapper IDMAPPER = IdMapper.getInstance();
 

@@ -3,6 +3,7 @@ package com.bridelin.jcr.spi;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.Xml;
 import com.bridelin.jcr.Consts;
+import com.bridelin.jcr.NamespaceRegistryImpl;
 import com.bridelin.jcr.spi.JcrTypes.PropType;
 import com.bridelin.storageServer.api.FileSystemFile;
 import com.bridelin.storageServer.properties.api.BigDecimalArrayProperty;
@@ -92,7 +93,7 @@ public final class PropertyInfoImpl implements XyPropertyInfo
             return Consts.NF.create (l_ns, l_name);
 
         // properties without a namespace go into the default namespace
-        return Consts.NF.create ("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad", l_name);
+        return Consts.NF.create (NamespaceRegistryImpl.NS_WFS_URI, l_name);
         }
 
     @Override

@@ -418,13 +418,13 @@ public final class QNodeTypeDefinitions
             NAME, RESIDUAL, NOTAUTOCREATED, OPTIONAL, UNPROTECTED, OPV_VERSION, SAMENAMESIBLINGS, NameConstants.NT_UNSTRUCTURED, QNAMES_NT_BASE);
 
         /**
-         * Paired with PD_RESIDUAL2 so residual properties match whether multi-valued or
+         * Paired with PD_RESIDUAL so residual properties match whether multi-valued or
          * single-valued.
          */
-        private static final QPropertyDefinition PD_RESIDUAL = QPropertyDefinitionImpl.getInstance(
+        private static final QPropertyDefinition PD_RESIDUAL_M = QPropertyDefinitionImpl.getInstance(
             NAME, RESIDUAL, NOTAUTOCREATED, OPTIONAL, UNPROTECTED, OPV_COPY, JcrTypes.PropType.UNDEFINED, null, UNCONSTRAINED, MULTIPLE);
 
-        private static final QPropertyDefinition PD_RESIDUAL2 = QPropertyDefinitionImpl.getInstance(
+        private static final QPropertyDefinition PD_RESIDUAL = QPropertyDefinitionImpl.getInstance(
             NAME, RESIDUAL, NOTAUTOCREATED, OPTIONAL, UNPROTECTED, OPV_COPY, JcrTypes.PropType.UNDEFINED, null, UNCONSTRAINED, SINGLE);
 
         public static final QNodeTypeDefinition DEFINITION = QNodeTypeDefinitionImpl.getInstance(
@@ -432,7 +432,7 @@ public final class QNodeTypeDefinitions
             NOMIXIN, ORDERABLE,
             QNAMES_NT_BASE,
             null,
-            new QPropertyDefinition[]  { PD_RESIDUAL, PD_RESIDUAL2 },
+            new QPropertyDefinition[]  { PD_RESIDUAL_M, PD_RESIDUAL },
             new QNodeDefinition[] { ND_RESIDUAL },
             null,
             NameConstants.EMPTY_ARRAY);
@@ -533,13 +533,13 @@ public final class QNodeTypeDefinitions
     /** node type definitions of the builtin "mix:created" mixin node type */
     public static class MixCreated
     {
-        private static final Name NAME = Consts.NF.create("http://www.jcp.org/jcr/mix/1.0", "created");
+        private static final Name NAME = Consts.NF.create(Name.NS_MIX_URI, "created");
 
         public static final QPropertyDefinition PD_JCR_CREATED = QPropertyDefinitionImpl.getInstance(
             NAME, NameConstants.JCR_CREATED, AUTOCREATED, OPTIONAL, PROTECTED, OPV_INITIALIZE, JcrTypes.PropType.DATE, null, UNCONSTRAINED, SINGLE);
 
         public static final QPropertyDefinition PD_JCR_CREATEDBY = QPropertyDefinitionImpl.getInstance(
-            NAME, Consts.NF.create("http://www.jcp.org/jcr/1.0", "createdBy"), AUTOCREATED, OPTIONAL, PROTECTED, OPV_INITIALIZE, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
+            NAME, Consts.NF.create(Name.NS_JCR_URI, "createdBy"), AUTOCREATED, OPTIONAL, PROTECTED, OPV_INITIALIZE, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
 
         public static final QNodeTypeDefinition DEFINITION = QNodeTypeDefinitionImpl.getInstance(
             NAME,
@@ -555,13 +555,13 @@ public final class QNodeTypeDefinitions
     /** node type definitions of the builtin "mix:lastModified" mixin node type */
     public static class MixLastModified
     {
-        private static final Name NAME = Consts.NF.create("http://www.jcp.org/jcr/mix/1.0", "lastModified");
+        private static final Name NAME = Consts.NF.create(Name.NS_MIX_URI, "lastModified");
 
         public static final QPropertyDefinition PD_JCR_LASTMODIFIED = QPropertyDefinitionImpl.getInstance(
             NAME, NameConstants.JCR_LASTMODIFIED, NOTAUTOCREATED, MANDATORY, UNPROTECTED, OPV_IGNORE, JcrTypes.PropType.DATE, null, UNCONSTRAINED, SINGLE);
 
         public static final QPropertyDefinition PD_JCR_LASTMODIFIEDBY = QPropertyDefinitionImpl.getInstance(
-            NAME, Consts.NF.create("http://www.jcp.org/jcr/1.0", "lastModifiedBy"), AUTOCREATED, OPTIONAL, PROTECTED, OPV_INITIALIZE, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
+            NAME, Consts.NF.create(Name.NS_JCR_URI, "lastModifiedBy"), AUTOCREATED, OPTIONAL, PROTECTED, OPV_INITIALIZE, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
 
         public static final QNodeTypeDefinition DEFINITION = QNodeTypeDefinitionImpl.getInstance(
             NAME,
@@ -605,13 +605,13 @@ public final class QNodeTypeDefinitions
     /** node type definitions of the builtin "mix:title" mixin node type */
     public static class MixTitle
     {
-        private static final Name NAME = Consts.NF.create("http://www.jcp.org/jcr/mix/1.0", "title");
+        private static final Name NAME = Consts.NF.create(Name.NS_MIX_URI, "title");
 
         public static final QPropertyDefinition PD_JCR_DESCRIPTION = QPropertyDefinitionImpl.getInstance(
-            NAME, Consts.NF.create("http://www.jcp.org/jcr/1.0", "description"), NOTAUTOCREATED, OPTIONAL, UNPROTECTED, OPV_COPY, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
+            NAME, Consts.NF.create(Name.NS_JCR_URI, "description"), NOTAUTOCREATED, OPTIONAL, UNPROTECTED, OPV_COPY, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
 
         public static final QPropertyDefinition PD_JCR_TITLE = QPropertyDefinitionImpl.getInstance(
-            NAME, Consts.NF.create("http://www.jcp.org/jcr/1.0", "title"), NOTAUTOCREATED, OPTIONAL, UNPROTECTED, OPV_COPY, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
+            NAME, Consts.NF.create(Name.NS_JCR_URI, "title"), NOTAUTOCREATED, OPTIONAL, UNPROTECTED, OPV_COPY, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
 
         public static final QNodeTypeDefinition DEFINITION = QNodeTypeDefinitionImpl.getInstance(
             NAME,
@@ -627,7 +627,7 @@ public final class QNodeTypeDefinitions
     /** node type definitions of the builtin "mix:mimeType" mixin node type */
     public static class MixMimeType
     {
-        private static final Name NAME = Consts.NF.create("http://www.jcp.org/jcr/mix/1.0", "mimeType");
+        private static final Name NAME = Consts.NF.create(Name.NS_MIX_URI, "mimeType");
 
         public static final QPropertyDefinition PD_JCR_ENCODING = QPropertyDefinitionImpl.getInstance(
             NAME, NameConstants.JCR_ENCODING, NOTAUTOCREATED, OPTIONAL, UNPROTECTED, OPV_COPY, JcrTypes.PropType.STRING, null, UNCONSTRAINED, SINGLE);
@@ -900,8 +900,8 @@ public final class QNodeTypeDefinitions
             DocumentClassProperty[] props = documentClass.getDocumentClassProperties();
             // One property definition per document-class property, in the same order. An empty
             // property array gives a type with no property definitions of its own.
-            QPropertyDefinition[] qp = new QPropertyDefinition[props.length];
-            for (int i = 0; i < qp.length; ++i)
+            QPropertyDefinition[] propDefs = new QPropertyDefinition[props.length];
+            for (int i = 0; i < propDefs.length; ++i)
             {
                 PropertyDefinition pd = props[i].getDefinition(context);
                 String[] valueConstraints = getValueConstraints(pd);
@@ -909,7 +909,7 @@ public final class QNodeTypeDefinitions
                 // Each property is mandatory only if the document class marks it so, and protected
                 // unless it is writable outside the API. Its on-parent-version action is COPY when
                 // versioned and IGNORE otherwise, and it is always single-valued.
-                qp[i] = QPropertyDefinitionImpl.getInstance(
+                propDefs[i] = QPropertyDefinitionImpl.getInstance(
                     name, PropertyInfoImpl.getNameForPropertyDefinition(pd), NOTAUTOCREATED, props[i].isMandatory() ? MANDATORY : OPTIONAL, isProtected(pd),
                     pd.isVersioned() ? OPV_COPY : OPV_IGNORE, PropertyTypeUtils.fromWfs(pd.getDatatype()), defaults, valueConstraints, SINGLE);
             }
@@ -922,7 +922,7 @@ public final class QNodeTypeDefinitions
                 NOMIXIN, NOTORDERABLE,
                 new Name[] { NameConstants.NT_FILE,  NameConstants.QN_XYT_WFSRESOURCE },
                 null,
-                qp,
+                propDefs,
                 NO_CHILDNODEDEFS,
                 documentClass.getDescription(),
                 NameConstants.EMPTY_ARRAY);
@@ -1216,16 +1216,16 @@ public final class QNodeTypeDefinitions
                     valueConstraints = new String[choices.length];
                     for (int i = 0; i < valueConstraints.length; ++i)
                     {
-                        String string = choices[i].toString();
+                        String choice = choices[i].toString();
                         // Each choice becomes a single-point range. Example: a choice of 2.5
                         // yields "[2.5, 2.5]".
-                        valueConstraints[i] = "[" + string + ", " + string + "]";
+                        valueConstraints[i] = "[" + choice + ", " + choice + "]";
                     }
                 }
             }
             else if (propertyDef.getDatatype() == 7)
             {
-                // date choices are not mapped to constraints
+                // boolean choices are not mapped to constraints
             }
             else if (propertyDef.getDatatype() == 9 ||
                      propertyDef.getDatatype() == 1)
@@ -1236,10 +1236,10 @@ public final class QNodeTypeDefinitions
                     valueConstraints = new String[choices.length];
                     for (int i = 0; i < valueConstraints.length; ++i)
                     {
-                        String string = choices[i].toString();
+                        String choice = choices[i].toString();
                         // Choices become exact-match patterns. Example: "Draft" stays "Draft",
                         // while "a.b" becomes "\Qa.b\E", so the dot is not treated as a wildcard.
-                        valueConstraints[i] = getPattern(string);
+                        valueConstraints[i] = getPattern(choice);
                     }
                 }
             }
@@ -1291,7 +1291,7 @@ public final class QNodeTypeDefinitions
                 {
                     defaults = new QValue[]
                         {
-                            QValueFactoryImpl.INSTANCE.create(defaultValue.toString(), 6)
+                            QValueFactoryImpl.INSTANCE.create(defaultValue.toString(), JcrTypes.PropType.BOOLEAN.getJcrType())
                         };
                 }
             }
@@ -1303,7 +1303,7 @@ public final class QNodeTypeDefinitions
                 {
                     defaults = new QValue[]
                         {
-                            QValueFactoryImpl.INSTANCE.create(defaultValue.toString(), 1)
+                            QValueFactoryImpl.INSTANCE.create(defaultValue.toString(), JcrTypes.PropType.STRING.getJcrType())
                         };
                 }
             }

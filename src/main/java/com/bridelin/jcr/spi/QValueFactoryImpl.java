@@ -385,7 +385,7 @@ public final class QValueFactoryImpl implements XyQValueFactory
     {
         private final static Logger LOG = LoggerFactory.getLogger(BinaryQValueInputStream.class);
 
-        private static final int BUFFER_AS_BYTE_ARRAY = 65536;
+        private static final int IN_MEMORY_BUFFER_SIZE = 65536;
         private final long m_length;
         @Nullable
         private final byte[] m_bytes;
@@ -401,7 +401,7 @@ public final class QValueFactoryImpl implements XyQValueFactory
         public BinaryQValueInputStream(InputStream p_is) throws IOException
         {
             super(PropertyType.BINARY);
-            byte[] l_bytes = new byte[BUFFER_AS_BYTE_ARRAY];
+            byte[] l_bytes = new byte[IN_MEMORY_BUFFER_SIZE];
 
             int l_read = 0;
             long l_length = 0;
@@ -742,9 +742,7 @@ public final class QValueFactoryImpl implements XyQValueFactory
         {
             try
             {
-                InputStream l_is = FileSystemFileInputStream.getInstance(p_file);
-                l_is = new BufferedInputStream(l_is, 65536);
-                return l_is;
+                return new BufferedInputStream(FileSystemFileInputStream.getInstance(p_file), 65536);
             }
             catch (BridelinException ex)
             {
@@ -1017,7 +1015,7 @@ public final class QValueFactoryImpl implements XyQValueFactory
         {
             // The cast keeps the low 32 bits of the millisecond timestamp, which matches equals
             // comparing instants.
-            return (int)(m_value.getTimeInMillis() & 0xffffffffffffffffL);
+            return (int)m_value.getTimeInMillis();
         }
     }
 

@@ -10,6 +10,7 @@ import com.bridelin.jcr.IdMapper;
 import com.bridelin.jcr.JCRFileSystemWrapper;
 import com.bridelin.jcr.NameConstants;
 import com.bridelin.jcr.NameMapper;
+import com.bridelin.jcr.NamespaceRegistryImpl;
 import com.bridelin.jcr.PropertyTypeUtils;
 import com.bridelin.jcr.annotations.CheckForNull;
 import com.bridelin.jcr.annotations.Nullable;
@@ -223,7 +224,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
             // Local names are unescaped from XML element name form before the lookup. The same
             // mapping is repeated in every method that resolves a property definition.
             final String l_ns =
-                            p_propname.getNamespaceURI().equals("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad") ? "" : p_propname.getNamespaceURI();
+                            p_propname.getNamespaceURI().equals(NamespaceRegistryImpl.NS_WFS_URI) ? "" : p_propname.getNamespaceURI();
             final String l_name = Xml.unescapeStringForXmlElementName(p_propname.getLocalName());
 
             PropertyDefinition l_pd;
@@ -301,7 +302,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
             final int l_type = extractPropertyType(p_values);
 
             final String l_ns =
-                            p_propname.getNamespaceURI().equals("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad") ? "" : p_propname.getNamespaceURI();
+                            p_propname.getNamespaceURI().equals(NamespaceRegistryImpl.NS_WFS_URI) ? "" : p_propname.getNamespaceURI();
             final String l_name = Xml.unescapeStringForXmlElementName(p_propname.getLocalName());
 
             PropertyDefinition l_pd;
@@ -541,9 +542,9 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
             LockEntry l_le = null;
 
             if (m_fse.hasExistingLocks()) {
-                final LockEntry[] l_t = m_fse.getLocks();
-                if (l_t != null && l_t.length > 0) {
-                    l_le = l_t[0];
+                final LockEntry[] l_locks = m_fse.getLocks();
+                if (l_locks != null && l_locks.length > 0) {
+                    l_le = l_locks[0];
                 }
             }
 
@@ -560,11 +561,9 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
 
             // Files report their lock as deep even when the depth is not 2, because lock() refuses
             // shallow locks on files.
-            final LockInfo l_li = LockInfoImpl.getInstance(IdFactoryImpl.getInstance().createNodeId(IDMAPPER.forResource(l_root), null),
+            return LockInfoImpl.getInstance(IdFactoryImpl.getInstance().createNodeId(IDMAPPER.forResource(l_root), null),
                             p_slm.isLockTokenKnown(l_le.getID()) ? l_le.getID() : null, l_owner,
                             l_le.getDepth() == 2 || m_fse instanceof FileSystemFile, p_slm.isSessionScoped(l_le.getID()));
-
-            return l_li;
         } catch (BridelinException ex) {
             throw ExceptionMapper.map(ex);
         }
@@ -612,7 +611,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
 
         try {
             final String l_ns =
-                            p_name.getNamespaceURI().equals("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad") ? "" : p_name.getNamespaceURI();
+                            p_name.getNamespaceURI().equals(NamespaceRegistryImpl.NS_WFS_URI) ? "" : p_name.getNamespaceURI();
             final String l_name = Xml.unescapeStringForXmlElementName(p_name.getLocalName());
 
             final PropertyDefinition l_pd =
@@ -719,7 +718,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
             }
 
             final String l_ns =
-                            p_name.getNamespaceURI().equals("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad") ? "" : p_name.getNamespaceURI();
+                            p_name.getNamespaceURI().equals(NamespaceRegistryImpl.NS_WFS_URI) ? "" : p_name.getNamespaceURI();
 
             final String l_name = Xml.unescapeStringForXmlElementName(p_name.getLocalName());
 
@@ -797,26 +796,26 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
     @Override
     public void refreshLock(final XySessionLockManager p_slm) throws RepositoryException {
         try {
-            LockEntry l_e = null;
+            LockEntry l_lock = null;
 
-            final LockEntry[] l_es = m_fse.getLocks();
+            final LockEntry[] l_locks = m_fse.getLocks();
 
             for (LockEntry l_lockEntry : m_fse.getLocks()) {
                 if (p_slm.isLockTokenKnown(l_lockEntry.getID())) {
-                    l_e = l_lockEntry;
+                    l_lock = l_lockEntry;
                 }
             }
 
-            if (l_e == null) {
+            if (l_lock == null) {
                 // The message tells the two cases apart: no locks at all, or locks present but
                 // none whose token this session holds.
-                throw new LockException(l_es.length == 0 ? "not locked" : "lock token missing");
+                throw new LockException(l_locks.length == 0 ? "not locked" : "lock token missing");
             }
 
             // Duration in whole seconds. For example, created at 1,000,000 ms and expiring at
             // 1,600,000 ms gives 600. The value is narrowed to int for renewLock.
-            final long l_timeout = (l_e.getExpirationDate().getTime() - l_e.getCreationTimestamp().getTime()) / 1000;
-            m_fse.renewLock(l_e, (int)l_timeout);
+            final long l_timeout = (l_lock.getExpirationDate().getTime() - l_lock.getCreationTimestamp().getTime()) / 1000;
+            m_fse.renewLock(l_lock, (int)l_timeout);
         } catch (BridelinException ex) {
             throw ExceptionMapper.map(ex);
         }
@@ -853,7 +852,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
                 }
             } else {
                 final String l_ns =
-                                p_propname.getNamespaceURI().equals("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad") ? ""
+                                p_propname.getNamespaceURI().equals(NamespaceRegistryImpl.NS_WFS_URI) ? ""
                                                 : p_propname.getNamespaceURI();
                 final String l_name = Xml.unescapeStringForXmlElementName(p_propname.getLocalName());
 
@@ -903,12 +902,11 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
             final int l_type = extractPropertyType(p_values);
 
             final String l_ns =
-                            p_propname.getNamespaceURI().equals("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad") ? ""
+                            p_propname.getNamespaceURI().equals(NamespaceRegistryImpl.NS_WFS_URI) ? ""
                                             : p_propname.getNamespaceURI();
             final String l_name = Xml.unescapeStringForXmlElementName(p_propname.getLocalName());
 
-            PropertyDefinition l_pd;
-            l_pd = PropertyDefinitionManager.findPropertyDefinition(l_ns, l_name, m_fse.getContext());
+            final PropertyDefinition l_pd = PropertyDefinitionManager.findPropertyDefinition(l_ns, l_name, m_fse.getContext());
 
             final Property l_prop = m_fse.getProperty(l_pd, true, m_fse.getContext());
             if (null == l_prop) {
@@ -951,7 +949,7 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
     public void removeProperty(final Name p_propname) throws RepositoryException {
         try {
             final String l_ns =
-                            p_propname.getNamespaceURI().equals("urn:uuid:a176365a-0c19-11db-9154-000cf18776ad") ? ""
+                            p_propname.getNamespaceURI().equals(NamespaceRegistryImpl.NS_WFS_URI) ? ""
                                             : p_propname.getNamespaceURI();
             final String l_name = Xml.unescapeStringForXmlElementName(p_propname.getLocalName());
 
@@ -989,24 +987,24 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
     @Override
     public String unlock(XySessionLockManager p_slm) throws RepositoryException {
         try {
-            LockEntry l_e = null;
+            LockEntry l_lock = null;
 
-            final LockEntry[] l_es = m_fse.getLocks();
+            final LockEntry[] l_locks = m_fse.getLocks();
 
-            for (LockEntry l_lockEntry : l_es) {
+            for (LockEntry l_lockEntry : l_locks) {
                 if (p_slm.isLockTokenKnown(l_lockEntry.getID())) {
-                    l_e = l_lockEntry;
+                    l_lock = l_lockEntry;
                 }
             }
 
-            if (l_e == null) {
-                throw new LockException(l_es.length == 0 ? "not locked" : "lock token missing");
+            if (l_lock == null) {
+                throw new LockException(l_locks.length == 0 ? "not locked" : "lock token missing");
             }
 
-            m_fse.deleteLock(l_e);
+            m_fse.deleteLock(l_lock);
             StorageServerEventBroker.dispatchCustomEvent(JcrLockEvent.getInstance(m_fse, false), m_fse.getContext());
 
-            return l_e.getID();
+            return l_lock.getID();
         } catch (BridelinException ex) {
             throw ExceptionMapper.map(ex);
         }
@@ -1234,17 +1232,17 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
 
     /**
      * Derives the single JCR type shared by all values of a multivalued property, or throws if the
-     * values mix types. An empty array returns 0, which is PropertyType.UNDEFINED. That is why
-     * most multivalued branches below also accept UNDEFINED: an empty array can then be stored
+     * values mix types. An empty array returns PropertyType.UNDEFINED. That is why most multivalued
+     * branches in addProperty and setProperty also accept UNDEFINED: an empty array can then be stored
      * against any existing definition of that datatype.
      */
     private int extractPropertyType(final QValue[] p_values) throws RepositoryException {
 
-        int l_type = 0;
+        int l_type = PropertyType.UNDEFINED;
         for (QValue l_value : p_values) {
-            // A type of 0 means no value has been seen yet, so the first value sets the type and
+            // UNDEFINED means no value has been seen yet, so the first value sets the type and
             // every later value must match it.
-            if (l_type == 0) {
+            if (l_type == PropertyType.UNDEFINED) {
                 l_type = l_value.getType();
             } else if (l_type != l_value.getType()) {
                 throw new RepositoryException("unexpected mix of types in multivalued property value");
@@ -1343,17 +1341,17 @@ public final class WfsResourceNodeInfoImpl implements XyNodeInfo {
      */
     @CheckForNull
     private String getLockRoot(final LockEntry p_le) {
-        FileSystemEntry l_this = m_fse;
+        FileSystemEntry l_root = m_fse;
         try {
             // walk up the hierarchy while the parent holds the same lock
-            for (FileSystemEntry l_parent = FileSystem.getEntry(l_this.getVirtualServer(),
-                            FileSystemUtil.getParentFullName(l_this.getName()), false, l_this.getContext());
+            for (FileSystemEntry l_parent = FileSystem.getEntry(l_root.getVirtualServer(),
+                            FileSystemUtil.getParentFullName(l_root.getName()), false, l_root.getContext());
                             l_parent.getLock(p_le.getID()) != null;
-                            l_parent = FileSystem.getEntry(l_this.getVirtualServer(),
-                                            FileSystemUtil.getParentFullName(l_this.getName()), false, l_this.getContext())) {
-                l_this = l_parent;
+                            l_parent = FileSystem.getEntry(l_root.getVirtualServer(),
+                                            FileSystemUtil.getParentFullName(l_root.getName()), false, l_root.getContext())) {
+                l_root = l_parent;
             }
-            return l_this.getEntryID();
+            return l_root.getEntryID();
         } catch (BridelinException ex) {
             return null;
         }

@@ -27,17 +27,17 @@ public interface XyItemInfo
 
     /**
      * Adds a permission check for the given actions.
-     * @param p_read <b>true</b> to check permission for reading
-     * @param p_write <b>true</b> to check permission for writing
-     * @param p_create <b>true</b> to check permission for creating
-     * @param p_delete <b>true</b> to check permission for deleting
+     * @param p_checkAddNode <b>true</b> to check permission for adding a child node
+     * @param p_checkReadAction <b>true</b> to check permission for reading
+     * @param p_checkRemoveAction <b>true</b> to check permission for removing
+     * @param p_checkSetPropertyAction <b>true</b> to check permission for setting a property
      * @throws AccessControlException if permission is denied
      */
     void checkPermission(
-         boolean p_read,
-         boolean p_write,
-         boolean p_create,
-         boolean p_delete)
+         boolean p_checkAddNode,
+         boolean p_checkReadAction,
+         boolean p_checkRemoveAction,
+         boolean p_checkSetPropertyAction)
         throws AccessControlException;
 
 }

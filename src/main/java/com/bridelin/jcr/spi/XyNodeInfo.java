@@ -64,9 +64,9 @@ public interface XyNodeInfo extends NodeInfo, XyItemInfo {
 
     boolean holdsLock() throws RepositoryException;
 
-    void addVersionLabel(NodeId p_message, Name p_name, boolean p_move) throws RepositoryException;
+    void addVersionLabel(NodeId p_versionId, Name p_label, boolean p_move) throws RepositoryException;
 
-    void removeVersionLabel(NodeId p_versionLabel, Name p_qualifiedLabel) throws RepositoryException;
+    void removeVersionLabel(NodeId p_versionId, Name p_label) throws RepositoryException;
 
     void removeVersion(NodeId p_versionId) throws RepositoryException;
 

@@ -75,7 +75,7 @@ public interface XySessionInfo extends SessionInfo {
     /**
      * Get the XyNodeInfo for the node given by the Id.
      *
-     * @param p_id the (virtual) JCR id as returned from {@link org.apache.jackrabbit.spi.commons.ItemInfoImpl#id}.
+     * @param p_id the (virtual) JCR id, as made by {@link IdMapper}.
      */
     XyNodeInfo getXyNodeInfoByJcrId(final String p_id)
             throws RepositoryException;
@@ -88,7 +88,6 @@ public interface XySessionInfo extends SessionInfo {
      *
      * @param p_actions specified actions as defined by JSR 283 5.5.2.2
      * @throws RepositoryException if not all actions are allowed.
-     * @see AccessControlProvider#hasRole(NodeId, Set)
      */
     void checkPermissions(final ItemId p_id, String[] p_actions) throws RepositoryException;
 
@@ -146,16 +145,14 @@ public interface XySessionInfo extends SessionInfo {
     boolean isLive();
 
     /**
-     * Please refer to the javadocs for the <code>SessionInfo</code>
-     * interface.
+     * Called from {@link org.apache.jackrabbit.spi.RepositoryService#createSubscription}.
      */
     Subscription createSubscription(final EventFilter[] p_filters)
             throws RepositoryException;
 
     /**
-     * Delete the specified WfsEventListener. This call will be triggered by the
-     * JCR layer when a {@link Subscription#dispose()} has been called, or
-     * perhaps a {@link javax.jcr.observation.EventListener#dispose()}
+     * Delete the specified WfsEventListener. Called from
+     * {@link org.apache.jackrabbit.spi.RepositoryService#dispose(Subscription)}.
      */
     void deleteSubscription(final WfsEventListener p_listener);
 

@@ -84,8 +84,7 @@ public final class LuceneQueryBuilder
     QueryParser l_lqp = new QueryParser("", new SimpleAnalyzer());
     Query l_lq = l_lqp.parse(p_statement);
     // Only whether parsing throws matters; the returned string is not used by the caller.
-    String l_s = l_lq.toString("");
-    return l_s;
+    return l_lq.toString("");
   }
 
   /**

@@ -40,15 +40,14 @@ public final class TextSearchParser {
    * whitespace or the end, so a"b and "x"y are rejected rather than split.
    */
   private static List<TextSearchToken> createTokenSequence(String p_searchString) throws TextSearchSyntaxException {
-    String l_str = p_searchString;
-    int l_searchStringLength = l_str.length();
+    int l_searchStringLength = p_searchString.length();
     boolean l_escapedMode = false;
     boolean l_quotedMode = false;
     List<TextSearchToken> l_result = new LinkedList<TextSearchToken>();
     StringBuffer l_currentToken = null;
 
     for (int k = 0; k < l_searchStringLength; k++) {
-      char l_currentChar = l_str.charAt(k);
+      char l_currentChar = p_searchString.charAt(k);
 
       // This is checked before quoted mode, so a backslash escapes any character, inside quotes as
       // well, and the character is kept literally.
@@ -62,7 +61,7 @@ public final class TextSearchParser {
       } else if (l_quotedMode) {
 
         boolean l_endQuotedMode = (l_currentChar == CHAR_QUOTE)
-          && (k+1 == l_searchStringLength || Character.isWhitespace(l_str.charAt(k + 1)));
+          && (k+1 == l_searchStringLength || Character.isWhitespace(p_searchString.charAt(k + 1)));
         if (l_endQuotedMode) {
           l_quotedMode = false;
           // Passing quoted=true keeps a quoted "OR" as a search term. Empty quotes add no token.
