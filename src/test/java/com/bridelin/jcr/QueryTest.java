@@ -46,7 +46,7 @@ public class QueryTest extends JcrTestSupport
         l_t.logoutAll();
     }
 
-    private static List<String> paths(QueryResult p_result) throws Exception
+    private static List<String> names(QueryResult p_result) throws Exception
     {
         List<String> l_res = new ArrayList<String>();
         for (NodeIterator l_it = p_result.getNodes(); l_it.hasNext();)
@@ -63,23 +63,23 @@ public class QueryTest extends JcrTestSupport
         {
             QueryManager l_qm = l_s.getWorkspace().getQueryManager();
             String l_root = "/jcr:root/" + s_base;
-            assertEquals(Arrays.asList("banana.txt", "cherry.txt", "apple.txt"), paths(l_qm.createQuery(
+            assertEquals(Arrays.asList("banana.txt", "cherry.txt", "apple.txt"), names(l_qm.createQuery(
                 l_root + "//element(*, nt:file) order by @t:rank", Query.XPATH).execute()));
-            assertEquals(Arrays.asList("apple.txt", "banana.txt"), paths(l_qm.createQuery(
+            assertEquals(Arrays.asList("apple.txt", "banana.txt"), names(l_qm.createQuery(
                 l_root + "/element(*, nt:file)[@t:rank >= 1 and not(@t:rank = 2)] order by @t:rank descending", Query.XPATH).execute()));
             for (String l_step : new String[] { "//cherry.txt", "/*/cherry.txt", "//deep/cherry.txt", "/*/*" })
             {
-                assertEquals(l_step, Arrays.asList("cherry.txt"), paths(l_qm.createQuery(l_root + l_step, Query.XPATH).execute()));
+                assertEquals(l_step, Arrays.asList("cherry.txt"), names(l_qm.createQuery(l_root + l_step, Query.XPATH).execute()));
             }
-            assertEquals(Arrays.asList("apple.txt"), paths(l_qm.createQuery("select * from nt:file where jcr:path like '/" + s_base
+            assertEquals(Arrays.asList("apple.txt"), names(l_qm.createQuery("select * from nt:file where jcr:path like '/" + s_base
                 + "/%' and LOWER(t:name) = 'apple'", Query.SQL).execute()));
-            assertEquals(Arrays.asList("banana.txt"), paths(l_qm.createQuery(
+            assertEquals(Arrays.asList("banana.txt"), names(l_qm.createQuery(
                 l_root + "//element(*, nt:file)[fn:upper-case(@t:name) = 'BANANA']", Query.XPATH).execute()));
-            assertEquals(Arrays.asList("apple.txt", "cherry.txt"), paths(l_qm.createQuery(
+            assertEquals(Arrays.asList("apple.txt", "cherry.txt"), names(l_qm.createQuery(
                 l_root + "//element(*, nt:file)[jcr:contains(., 'red')] order by @t:rank descending", Query.XPATH).execute()));
-            assertEquals(Arrays.asList("banana.txt", "cherry.txt"), paths(l_qm.createQuery(
+            assertEquals(Arrays.asList("banana.txt", "cherry.txt"), names(l_qm.createQuery(
                 l_root + "//element(*, nt:file)[jcr:like(@t:string, '%') or @t:rank < 3] order by @t:rank", Query.XPATH).execute()));
-            assertEquals(Arrays.asList("banana.txt"), paths(l_qm.createQuery(
+            assertEquals(Arrays.asList("banana.txt"), names(l_qm.createQuery(
                 l_root + "//element(*, nt:file)[not(jcr:contains(., 'red'))]", Query.XPATH).execute()));
             NodeIterator l_all = l_qm.createQuery(l_root + "//element(*, nt:file)", Query.XPATH).execute().getNodes();
             l_all.skip(3);

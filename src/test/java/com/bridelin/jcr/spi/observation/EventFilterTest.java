@@ -40,7 +40,6 @@ import org.junit.Test;
 /** Observation: filter rules, merging, expansion and access check of bundles, release per transaction. */
 public class EventFilterTest extends JcrTestSupport
 {
-    private static final int ALL = NODE_ADDED | NODE_REMOVED | PROPERTY_ADDED | PROPERTY_CHANGED | PROPERTY_REMOVED;
     private static final Name X = Consts.NF.create("", "x");
     private static final String ALICE = PrincipalManager.findUserFromLoginID("alice", null).getPrincipalID();
 
@@ -93,7 +92,7 @@ public class EventFilterTest extends JcrTestSupport
         {
             try
             {
-                EventFilterImpl.getInstance(ALL, added("/a").getPath(), true, (String[]) l_args[0], (Name[]) l_args[1], false);
+                EventFilterImpl.getInstance(ALL_TYPES, added("/a").getPath(), true, (String[]) l_args[0], (Name[]) l_args[1], false);
                 fail("accepted");
             }
             catch (UnsupportedRepositoryOperationException ex)
@@ -110,10 +109,10 @@ public class EventFilterTest extends JcrTestSupport
         assertTrue(l_f.accept(added("/a/b"), false) && l_f.accept(ev(PROPERTY_CHANGED, NT_FOLDER, "/a/b", null, X), false));
         assertFalse(l_f.accept(ev(NODE_REMOVED, NT_FOLDER, "/a/b", null, null), false));
         assertFalse("noLocal", l_f.accept(added("/a/b"), true));
-        EventFilterImpl l_shallow = filter(ALL, "/a", false);
+        EventFilterImpl l_shallow = filter(ALL_TYPES, "/a", false);
         assertTrue(l_shallow.accept(added("/a/b"), false) && l_shallow.accept(ev(PROPERTY_ADDED, NT_FOLDER, "/a", null, X), false));
         assertFalse(l_shallow.accept(added("/a/b/c"), false) || l_shallow.accept(added("/a"), false));
-        EventFilterImpl l_deep = filter(ALL, "/a", true);
+        EventFilterImpl l_deep = filter(ALL_TYPES, "/a", true);
         assertTrue(l_deep.accept(added("/a/b"), false) && l_deep.accept(added("/a/b/c"), false));
         assertFalse(l_deep.accept(added("/a"), false) || l_deep.accept(added("/ab/c"), false));
     }
@@ -124,16 +123,16 @@ public class EventFilterTest extends JcrTestSupport
         XyEvent l_fileProperty = ev(PROPERTY_ADDED, NT_FILE, "/a/f", null, X);
         XyEvent l_content = ev(NODE_ADDED, NT_RESOURCE, "/a/f", JCR_CONTENT, null);
         XyEvent l_inFolder = ev(NODE_ADDED, NT_FILE, "/a/f", null, null);
-        EventFilterImpl l_file = filter(ALL, "/", true, NT_FILE);
+        EventFilterImpl l_file = filter(ALL_TYPES, "/", true, NT_FILE);
         assertTrue(l_file.accept(l_fileProperty, false) && l_file.accept(l_content, false) && !l_file.accept(l_inFolder, false));
-        EventFilterImpl l_folder = filter(ALL, "/", true, NT_FOLDER);
+        EventFilterImpl l_folder = filter(ALL_TYPES, "/", true, NT_FOLDER);
         assertTrue(l_folder.accept(l_inFolder, false) && !l_folder.accept(added("/a"), false) && !l_folder.accept(l_fileProperty, false));
-        EventFilterImpl l_root = filter(ALL, "/", true, QN_XYT_WFSROOT);
+        EventFilterImpl l_root = filter(ALL_TYPES, "/", true, QN_XYT_WFSROOT);
         assertTrue(l_root.accept(added("/a"), false) && !l_root.accept(l_inFolder, false));
-        assertTrue(filter(ALL, "/", true, NT_BASE, MIX_LOCKABLE).accept(l_content, false));
-        EventFilterImpl l_either = filter(ALL, "/", true, NT_FILE, NT_FOLDER);
+        assertTrue(filter(ALL_TYPES, "/", true, NT_BASE, MIX_LOCKABLE).accept(l_content, false));
+        EventFilterImpl l_either = filter(ALL_TYPES, "/", true, NT_FILE, NT_FOLDER);
         assertTrue(l_either.accept(l_fileProperty, false) && l_either.accept(l_inFolder, false) && !l_either.accept(added("/a"), false));
-        assertTrue(filter(ALL, "/", true, NT_RESOURCE).accept(ev(PROPERTY_CHANGED, NT_RESOURCE, "/a/f", JCR_CONTENT, JCR_DATA), false));
+        assertTrue(filter(ALL_TYPES, "/", true, NT_RESOURCE).accept(ev(PROPERTY_CHANGED, NT_RESOURCE, "/a/f", JCR_CONTENT, JCR_DATA), false));
     }
 
     @Test
@@ -183,7 +182,7 @@ public class EventFilterTest extends JcrTestSupport
     {
         RepositoryServiceImpl l_rs = RepositoryServiceImpl.getInstance(null);
         SessionInfo l_si = l_rs.obtain(new SimpleCredentials("bob", "bob".toCharArray()), null);
-        return l_rs.createSubscription(l_si, new EventFilter[] { l_rs.createEventFilter(l_si, ALL, added(p_base).getPath(), true, null, null, false) });
+        return l_rs.createSubscription(l_si, new EventFilter[] { l_rs.createEventFilter(l_si, ALL_TYPES, added(p_base).getPath(), true, null, null, false) });
     }
 
     /** The event lines of the subscription until the expected one arrives; then ends it and its session. */
@@ -227,8 +226,8 @@ public class EventFilterTest extends JcrTestSupport
         }
         l_top.addNode("later", "nt:folder");
         l_alice.save();
-        List<String> l_seen = await(l_sub, "1 " + l_base + "/later");
-        assertTrue(l_seen.toString(), l_seen.contains("1 " + l_base + "/later") && !l_seen.contains("1 " + l_base + "/ok"));
+        List<String> l_seen = await(l_sub, NODE_ADDED + " " + l_base + "/later");
+        assertTrue(l_seen.toString(), l_seen.contains(NODE_ADDED + " " + l_base + "/later") && !l_seen.contains(NODE_ADDED + " " + l_base + "/ok"));
     }
 
 }

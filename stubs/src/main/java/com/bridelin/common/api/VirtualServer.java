@@ -14,9 +14,9 @@ public final class VirtualServer {
 
     private VirtualServer(String p_name) {
         m_name = p_name;
-        String[] l_a = Configuration.list("vs." + p_name + ".address");
-        m_addresses = l_a.length == 3
-                ? new NetworkAddress[] {new NetworkAddress(Integer.parseInt(l_a[0]), l_a[1], Integer.parseInt(l_a[2]))}
+        String[] l_address = Configuration.list("vs." + p_name + ".address");
+        m_addresses = l_address.length == 3
+                ? new NetworkAddress[] {new NetworkAddress(Integer.parseInt(l_address[0]), l_address[1], Integer.parseInt(l_address[2]))}
                 : new NetworkAddress[0];
         m_documentStores = Configuration.list("vs." + p_name + ".documentStores");
     }

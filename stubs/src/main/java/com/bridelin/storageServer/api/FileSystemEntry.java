@@ -166,7 +166,7 @@ public abstract class FileSystemEntry {
 
     // ---- tree
 
-    /** Moves/renames the entry to p_targetParent/p_newBaseName; p_overwrite replaces an entry there. Same id. */
+    /** Moves/renames the entry to p_targetParentFullName/p_newBaseName; p_overwrite replaces an entry there. Same id. */
     public void move(String p_targetParentFullName, String p_newBaseName, boolean p_overwrite) {
         FileSystem.change(m_ctx, c -> {
             FileSystem.checkLive(m_node);
@@ -198,7 +198,7 @@ public abstract class FileSystemEntry {
         });
     }
 
-    /** Copies the entry (deep, all versions, new ids) to p_targetParent/p_newBaseName on p_vs, owned by p_owner. */
+    /** Copies the entry (deep, all versions, new ids) to p_targetParentFullName/p_newBaseName on p_vs, owned by p_ownerPrincipalID. */
     public void copyToLocal(int p_versions, VirtualServer p_vs, String p_targetParentFullName, String p_newBaseName,
             String p_ownerPrincipalID, boolean p_overwrite) {
         FileSystem.change(m_ctx, c -> {

@@ -23,10 +23,10 @@ public final class ClassificationManager {
                 String[] l_props = Configuration.list(l_prefix + "properties");
                 DocumentClassProperty[] l_dcps = new DocumentClassProperty[l_props.length];
                 for (int i = 0; i < l_props.length; i++) {
-                    String l_p = l_prefix + "property." + l_props[i] + ".";
+                    String l_propertyPrefix = l_prefix + "property." + l_props[i] + ".";
                     l_dcps[i] = new DocumentClassProperty(
                             PropertyDefinitionManager.findPropertyDefinition(l_ns, l_props[i], null),
-                            Configuration.flag(l_p + "mandatory"));
+                            Configuration.flag(l_propertyPrefix + "mandatory"));
                 }
                 l_map.put(l_name, new DocumentClass(l_name, Configuration.get(l_prefix + "description", null), l_vs,
                         l_dcps));
