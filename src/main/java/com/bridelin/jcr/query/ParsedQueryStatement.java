@@ -228,7 +228,6 @@ public final class ParsedQueryStatement
 			 * the scope can't be searched, so the result is empty.
 			 */
 			LOG.debug("bad scope, building empty result", ex);
-			// A scope that cannot be searched yields an empty result, not an error.
 			return QueryInfoImpl.getInstance(m_sessionInfo, null, this);
 		} catch (BridelinException ex) {
 			LOG.error("on query execute of " + getStatement() + " - " + m_basicsearch, ex);
@@ -612,9 +611,8 @@ public final class ParsedQueryStatement
 					++l_nameMatches;
 					l_pathPattern.append("[^/]*");
 				} else if (EMPTY_NAME.equals(l_name)) {
-					// start all over again
-					l_pathPattern.setLength(0);
 					// An empty name restarts the pattern at the root.
+					l_pathPattern.setLength(0);
 					l_pathPattern.append("/");
 				} else {
 					String l_expandedName = "{" + (l_name.getNamespaceURI() == null ? "" : l_name.getNamespaceURI()) + "}" + l_name.getLocalName();
@@ -1059,7 +1057,6 @@ public final class ParsedQueryStatement
 			p_parent.appendChild(l_and);
 			traverse(p_node.getOperands(), l_and);
 
-			// an "and" with a single child is replaced by that child.  
 			Node l_first = l_and.getFirstChild();
 			// An and with one child is replaced by that child. The child is appended after any
 			// earlier siblings in the parent.

@@ -266,9 +266,9 @@ public final class ContentNodeInfoImpl implements XyNodeInfo
             LockEntry l_le = null;
             // Only the first lock entry is reported; with no locks the result is null.
             if (m_fsf.hasExistingLocks()) {
-                LockEntry[] l_t = m_fsf.getLocks();
-                if (l_t != null && l_t.length > 0) {
-                    l_le = l_t[0];
+                LockEntry[] l_locks = m_fsf.getLocks();
+                if (l_locks != null && l_locks.length > 0) {
+                    l_le = l_locks[0];
                 }
             }
             if (l_le == null) {
@@ -613,18 +613,18 @@ public final class ContentNodeInfoImpl implements XyNodeInfo
             try {
                 // The charset is only read when the file has a non-empty mime type.
                 if (!"".equals(m_fsf.getFileMimeType())) {
-                    String l_tmp = m_fsf.getFileCharset();
-                    if (l_tmp != null) {
+                    String l_charset = m_fsf.getFileCharset();
+                    if (l_charset != null) {
                         // Everything after "charset=" is taken, and one pair of matching single or
                         // double quotes is removed, e.g. charset="UTF-8" gives UTF-8.
-                        int l_pos = l_tmp.indexOf("charset=");
+                        int l_pos = l_charset.indexOf("charset=");
                         if (l_pos >= 0) {
-                            l_tmp = l_tmp.substring(l_pos + "charset=".length());
-                            if (l_tmp.startsWith("\"") && l_tmp.endsWith("\"") ||
-                                l_tmp.startsWith("'") && l_tmp.endsWith("'")) {
-                                l_tmp = l_tmp.substring(1, l_tmp.length() - 1);
+                            l_charset = l_charset.substring(l_pos + "charset=".length());
+                            if (l_charset.startsWith("\"") && l_charset.endsWith("\"") ||
+                                l_charset.startsWith("'") && l_charset.endsWith("'")) {
+                                l_charset = l_charset.substring(1, l_charset.length() - 1);
                             }
-                            m_encoding = l_tmp;
+                            m_encoding = l_charset;
                         }
                     }
                 }

@@ -65,10 +65,7 @@ public final class TextSearchParser {
         if (l_endQuotedMode) {
           l_quotedMode = false;
           // Passing quoted=true keeps a quoted "OR" as a search term. Empty quotes add no token.
-          appendToTokenList(l_result, l_currentToken, true); // add the
-                                                                                 // current
-                                                                                 // token to
-                                                                                 // result
+          appendToTokenList(l_result, l_currentToken, true); // add the current token to result
           l_currentToken = null;
         } else if (CHARS_TOBEESCAPED.indexOf(l_currentChar) != -1) {
           throw new TextSearchSyntaxException("unescaped reserved symbol <"
@@ -79,10 +76,7 @@ public final class TextSearchParser {
         }
 
       } else if (Character.isWhitespace(l_currentChar)) {
-        appendToTokenList(l_result, l_currentToken, false); // add the
-                                                                               // current
-                                                                               // token to
-                                                                               // result
+        appendToTokenList(l_result, l_currentToken, false); // add the current token to result
         l_currentToken = null; // set current token back to nil
 
       } else if (CHARS_TOBEESCAPED.indexOf(l_currentChar) != -1) {
